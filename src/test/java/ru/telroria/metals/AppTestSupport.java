@@ -5,6 +5,9 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.TextView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -12,7 +15,11 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -27,6 +34,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 final class AppTestSupport {
     static CbrServer server;
+    static HttpServer notXml;
     /** The actions of the activities the last startApp saw started. */
     static final List<String> startedActions = new ArrayList<>();
 
@@ -59,8 +67,26 @@ final class AppTestSupport {
 
     static void stopServer() {
         if (server != null) server.stop();
+        if (notXml != null) notXml.stop(0);
         server = null;
+        notXml = null;
         System.clearProperty("cbr.base.url");
+    }
+
+    /** A server that answers every request with text that is not XML; returns its base URL. */
+    static String serveNotXml() throws IOException {
+        stopServer();
+        notXml = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        notXml.createContext("/", exchange -> {
+            byte[] body = "Service unavailable".getBytes("UTF-8");
+            exchange.sendResponseHeaders(200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        notXml.start();
+        String url = "http://127.0.0.1:" + notXml.getAddress().getPort();
+        System.setProperty("cbr.base.url", url);
+        return url;
     }
 
     static Application app() {
@@ -76,6 +102,35 @@ final class AppTestSupport {
     static Class<? extends Activity> resolve(Intent intent) throws ClassNotFoundException {
         ResolveInfo info = app().getPackageManager().resolveActivity(intent, 0);
         return (Class<? extends Activity>) Class.forName(info.activityInfo.name);
+    }
+
+    /** The text of the snackbar the activity shows now, or null. */
+    static String snackbarText(Activity activity) {
+        idle();
+        TextView text = activity.getWindow().getDecorView().findViewById(R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    /** Clicks the drawer item at the position the app's click listener numbers it by. */
+    static View drawerItem(int position) {
+        RecyclerView list = MainActivity.drawer.getRecyclerView();
+        list.measure(View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 800, 4000);
+        return list.findViewHolderForAdapterPosition(position).itemView;
+    }
+
+    /** Lays the main list out and returns the row views. */
+    static List<View> rows(Activity main) {
+        RecyclerView list = main.findViewById(R.id.listView1);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 4000);
+        List<View> rows = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getItemCount(); i++) rows.add(list.findViewHolderForAdapterPosition(i).itemView);
+        return rows;
+    }
+
+    static String text(View parent, int id) {
+        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 
     /** Runs an activity started for a result and hands its result back, as the host does. */
