@@ -80,6 +80,10 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener, View
             case MotionEvent.ACTION_DOWN:
                 firstFinger = new PointF(event.getX(), event.getY());
                 mode = ONE_FINGER_DRAG;
+                lastScrolling = 0;
+                break;
+            case MotionEvent.ACTION_UP: // a touch that ended without a drag is a tap
+                if (mode == ONE_FINGER_DRAG && lastScrolling == 0) performClick();
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 mode = ONE_FINGER_DRAG; // второй палец отпущен, остается один

@@ -133,7 +133,7 @@ public class SettingsFragmentRateDynamic extends PreferenceFragment {
 	            // diagram widgets are refreshed so they read the emptied state.
 	            public void onClick(DialogInterface dialog, int which) {  
 	        		RatesDiagramAdapter.DeleteAllRateDynamics(activity,getView());
-	    			MainActivity.RefreshActivityListView(context);
+	    			MainActivity.RefreshActivityListView(MainActivity.main_context);
 	    			MetalWidget4x2Diagram.RefreshWidgets(activity);
 	            }  
 	        });  

@@ -64,13 +64,14 @@ public class MainActivityTest {
 
     @Test
     public void syncButtonShowsPricesWithDailyChange() throws Exception {
-        AppTestSupport.serve("-1;1;1222,16;1222,16", "-1;2;70,5;70,5", "0;1;1234,5;1234,5", "0;2;70;70");
+        AppTestSupport.serve("-1;1;1222,16;1222,16", "-1;2;70,5;70,5", "-1;3;2555,80;2555,80",
+                "0;1;1234,5;1234,5", "0;2;70;70", "0;3;2555,80;2555,80");
         MainActivity main = AppTestSupport.startApp().get();
         main.findViewById(R.id.fabBtn).performClick();
         AppTestSupport.idle();
 
         List<View> rows = rows(main);
-        assertEquals(2, rows.size());
+        assertEquals(3, rows.size());
         assertEquals("Gold", text(rows.get(0), R.id.nameShown));
         assertEquals("1234,50", text(rows.get(0), R.id.metalPrice));
         assertEquals(day(0), text(rows.get(0), R.id.realDate));
@@ -79,6 +80,8 @@ public class MainActivityTest {
         assertEquals("70,00", text(rows.get(1), R.id.metalPrice));
         assertEquals("-0,50", text(rows.get(1), R.id.dailyDynamic));
         assertEquals(R.drawable.arrow_red, shadowOf(((ImageView) rows.get(1).findViewById(R.id.dailyDynamicIcon)).getDrawable()).getCreatedFromResId());
+        assertEquals("0,00", text(rows.get(2), R.id.dailyDynamic));
+        assertEquals(R.drawable.arrow_blank, shadowOf(((ImageView) rows.get(2).findViewById(R.id.dailyDynamicIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(4, MainActivity.sp.getInt("update_result", 0));
         assertEquals(main.getString(R.string.toast_metal_prices_get_succesfull), AppTestSupport.snackbarText(main));
         assertEquals("OK!", text(AppTestSupport.drawerItem(2), R.id.material_drawer_badge));
@@ -137,6 +140,7 @@ public class MainActivityTest {
         assertEquals("1000,00", text(rows.get(0), R.id.metalPrice));
         assertEquals(day(-3), text(rows.get(0), R.id.realDate));
         assertEquals(main.getString(R.string.toast_metal_prices_get_another_date), AppTestSupport.snackbarText(main));
+        assertEquals("OK (?)", text(AppTestSupport.drawerItem(2), R.id.material_drawer_badge));
     }
 
     @Test
