@@ -2,6 +2,7 @@ package ru.telroria.metals;
 
 import android.app.Activity;
 import android.app.Application;
+import android.content.BroadcastReceiver;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -13,6 +14,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import com.sun.net.httpserver.HttpServer;
@@ -131,6 +133,23 @@ final class AppTestSupport {
 
     static String text(View parent, int id) {
         return ((TextView) parent.findViewById(id)).getText().toString();
+    }
+
+    /**
+     * Clicks a view whose pending intent broadcasts to the receiver, and hands the broadcast to it
+     * with the application context: a device hands manifest receivers a ContextWrapper, where
+     * Robolectric would hand them a ContextImpl.
+     */
+    static void deliverAsHost(View view, BroadcastReceiver receiver) {
+        List<Intent> sent = shadowOf(app()).getBroadcastIntents();
+        int before = sent.size();
+        for (ShadowApplication.Wrapper wrapper : shadowOf(app()).getRegisteredReceivers()) {
+            if (wrapper.broadcastReceiver.getClass() == receiver.getClass()) app().unregisterReceiver(wrapper.broadcastReceiver);
+        }
+        view.performClick();
+        idle();
+        receiver.onReceive(app(), shadowOf(app()).getBroadcastIntents().get(before));
+        idle();
     }
 
     /** Runs an activity started for a result and hands its result back, as the host does. */
