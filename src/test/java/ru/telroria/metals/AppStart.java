@@ -30,7 +30,7 @@ import cbr.CbrServer;
 public class AppStart {
     @Test
     public void start() throws Exception {
-        AppTestSupport.setUp();
+        AppTestSupport.resetState();
         String prices = System.getProperty("prices", "stubs/cbr-server/prices.txt");
         CbrServer server = new CbrServer(Files.readAllLines(Paths.get(prices), StandardCharsets.UTF_8));
         System.setProperty("cbr.base.url", server.start(0));

@@ -4,13 +4,19 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.BroadcastReceiver;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
@@ -34,14 +40,29 @@ import static org.robolectric.Shadows.shadowOf;
  * What the tests share: AsyncTasks run at once, prices come from the CBR replacement, the app's
  * static state starts fresh, and the app starts as the host starts it.
  */
-final class AppTestSupport {
+@RunWith(RobolectricTestRunner.class)
+abstract class AppTestSupport {
     static CbrServer server;
     static HttpServer notXml;
     /** The actions of the activities the last startApp saw started. */
     static final List<String> startedActions = new ArrayList<>();
 
+    @Before
+    public void startFresh() {
+        resetState();
+    }
+
+    @After
+    public void tearDown() {
+        stopServer();
+    }
+
+    static SharedPreferences prefs() {
+        return PreferenceManager.getDefaultSharedPreferences(app());
+    }
+
     /** Resets the statics a previous test left and runs AsyncTasks inline. */
-    static void setUp() {
+    static void resetState() {
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         MainActivity.is_updating = false;
         MainActivity.update_metals_task = null;

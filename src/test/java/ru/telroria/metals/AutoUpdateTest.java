@@ -10,15 +10,10 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
-import android.preference.PreferenceManager;
 import android.telephony.TelephonyManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
@@ -34,23 +29,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** Automatic update, its alarm and notifications, the update broadcasts and the job service (jobs 7 and 8). */
-@RunWith(RobolectricTestRunner.class)
-public class AutoUpdateTest {
+public class AutoUpdateTest extends AppTestSupport {
     private static final long HOUR = 3600000L;
-
-    @Before
-    public void setUp() {
-        AppTestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app());
-    }
 
     private static SharedPreferences metalPref() {
         return AppTestSupport.app().getSharedPreferences("metal_pref", Context.MODE_PRIVATE);

@@ -2,10 +2,8 @@ package ru.telroria.metals;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
-import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -13,12 +11,8 @@ import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
@@ -31,22 +25,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.metals.AppTestSupport.text;
 
 /** Help, tutorial, about and change log, the drawer's other items and the database (jobs 12 to 15 and 17). */
-@RunWith(RobolectricTestRunner.class)
-public class HelpAboutDatabaseTest {
-    @Before
-    public void setUp() {
-        AppTestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app());
-    }
-
+public class HelpAboutDatabaseTest extends AppTestSupport {
     /** Opens help as the intent asks and returns the page the browser loaded, checking it ships. */
     private static String helpPage(Intent intent) throws Exception {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();

@@ -1,16 +1,10 @@
 package ru.telroria.metals;
 
-import android.content.SharedPreferences;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 import java.util.List;
 
@@ -22,24 +16,9 @@ import static ru.telroria.metals.AppTestSupport.rows;
 import static ru.telroria.metals.AppTestSupport.text;
 
 /** Start, first-start import, price update and the tomorrow switches (jobs 1 to 3). */
-@RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    @Before
-    public void setUp() {
-        AppTestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
-
+public class MainActivityTest extends AppTestSupport {
     private static String day(int offset) {
         return DateAdapter.GetDateInFormat(DateAdapter.GetDate(System.currentTimeMillis(), offset));
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app());
     }
 
     @Test

@@ -7,7 +7,6 @@ import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.view.MotionEvent;
 import android.view.View;
@@ -18,12 +17,9 @@ import android.widget.TextView;
 
 import com.github.mikephil.charting.charts.LineChart;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.List;
@@ -38,27 +34,16 @@ import static ru.telroria.metals.AppTestSupport.rows;
 import static ru.telroria.metals.AppTestSupport.text;
 
 /** A row's menu, the detail dialog and chart, the rate-dynamics screen, price alarms and history (jobs 4, 5, 16). */
-@RunWith(RobolectricTestRunner.class)
-public class RowMenuTest {
+public class RowMenuTest extends AppTestSupport {
     private MainActivity main;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.setUp();
+    public void updatePrices() throws Exception {
         AppTestSupport.serve("-1;1;1000,00;1000,00", "0;1;1010,00;1010,00", "-1;2;70,00;70,00", "0;2;70,00;70,00");
         prefs().edit().putBoolean("metal_price_dynamic", true).commit();
         main = AppTestSupport.startApp().get();
         main.onRefresh();
         AppTestSupport.idle();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app());
     }
 
     private SQLiteDatabase db() {

@@ -1,20 +1,14 @@
 package ru.telroria.metals;
 
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
-import android.preference.PreferenceManager;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -25,22 +19,7 @@ import static ru.telroria.metals.AppTestSupport.rows;
 import static ru.telroria.metals.AppTestSupport.text;
 
 /** Settings, its screens, language and theme (job 6). */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    @Before
-    public void setUp() {
-        AppTestSupport.setUp();
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
-    }
-
-    private static SharedPreferences prefs() {
-        return PreferenceManager.getDefaultSharedPreferences(AppTestSupport.app());
-    }
-
+public class SettingsTest extends AppTestSupport {
     private static SettingsActivity open(Intent intent) {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
         settings.getFragmentManager().executePendingTransactions();

@@ -18,12 +18,9 @@ import android.widget.ImageView;
 import android.widget.SeekBar;
 import android.widget.Spinner;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
@@ -37,19 +34,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.metals.AppTestSupport.text;
 
 /** The three widgets and their settings screens (jobs 9, 10 and 11). */
-@RunWith(RobolectricTestRunner.class)
-public class WidgetsTest {
+public class WidgetsTest extends AppTestSupport {
     private ShadowAppWidgetManager widgets;
 
     @Before
-    public void setUp() throws Exception {
-        AppTestSupport.setUp();
+    public void findWidgetHost() {
         widgets = shadowOf(AppWidgetManager.getInstance(AppTestSupport.app()));
-    }
-
-    @After
-    public void tearDown() {
-        AppTestSupport.stopServer();
     }
 
     private void updatePrices() throws Exception {
