@@ -12,7 +12,6 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 rm -rf "$target/aar" "$target/assets" "$gen"
 mkdir -p "$target/aar" "$target/assets" "$target/classes" "$target/test-classes" "$gen"
-cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
 
 res_args=(-S "$base/src/main/res")
 packages=()
@@ -31,8 +30,8 @@ for aar in "$aars"/*.aar; do
         packages+=("$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$dir/AndroidManifest.xml" | head -n 1)")
     fi
 done
-# The app's own assets win over the libraries'.
-cp -r "$base/src/main/assets/." "$target/assets/" 2>/dev/null || true
+# The app's own assets go last, so they win over the libraries'.
+cp -r "$base/src/main/assets/." "$target/assets/"
 
 extra=$(printf '%s\n' "${packages[@]}" | sort -u | paste -sd: -)
 aapt package -f -m --auto-add-overlay \
