@@ -35,11 +35,11 @@ public class UpdateMetalTaskAdapter extends MainActivity{
         String result = null;
         InputStreamReader inputStreamReader;
         
-		// Any exception, such as a bad URL, a timeout or a read error, returns null, so callers
-		// must handle a null body.
 		// The setting cbr.base.url, a system property, puts its base URL in place of the service's.
 		String base_url = System.getProperty("cbr.base.url");
 		if (base_url != null) URL = URL.replaceFirst("^https?://www\\.cbr\\.ru", base_url);
+		// Any exception, such as a bad URL, a timeout or a read error, returns null, so callers
+		// must handle a null body.
 		try {
 			URL url = new URL(URL);
 			HttpURLConnection urlc = (HttpURLConnection) url.openConnection();

@@ -14,16 +14,13 @@ import com.github.mikephil.charting.highlight.Highlight;
 
 /** A view drawn over the chart at the touched point, filled by refreshContent. */
 public class MarkerView extends RelativeLayout {
-    private LineChart chart;
-
     public MarkerView(Context context, int layoutResource) {
         super(context);
         LayoutInflater.from(context).inflate(layoutResource, this);
     }
 
-    public void setChartView(LineChart chart) { this.chart = chart; }
-
-    public LineChart getChartView() { return chart; }
+    /** Kept for the callers: the chart hands the marker its position when it draws it. */
+    public void setChartView(LineChart chart) { }
 
     /** Subclasses fill their views first, then call this to lay the marker out. */
     public void refreshContent(Entry e, Highlight highlight) {
