@@ -86,11 +86,10 @@ class DatabaseHelper extends SQLiteOpenHelper
 
 	public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion)
 	{
-		// A step to 3 from version 2 runs UpgradeV2 again before creating alarm_metals.
 		if(newVersion == 2 && oldVersion == 1) UpgradeV2(db);
 		if(newVersion == 3)
 		{
-			if(oldVersion == 2) UpgradeV2(db);
+			if(oldVersion == 1) UpgradeV2(db);
 			UpgradeV3(db);
 		}
 	}

@@ -117,13 +117,12 @@ public class UpdateMetalTaskAdapter extends MainActivity{
 		return result;
 	}
 	/**
-	 * Upserts one dynamic_metals row. The existing row is looked up on the day of
-	 * date_long_beginning, but the date written is the start of the current day.
+	 * Upserts one dynamic_metals row, dated the start of the day of date_long_beginning.
 	 */
 	public static void RecordRateDynamic(String code, String bank_buy, String bank_sell, long date_long_beginning, DatabaseAdapter dbHelper){
 		ContentValues initialValues = new ContentValues();
 		initialValues.put("code", code);
-		initialValues.put("date", String.valueOf(DateAdapter.GetBeginningOfTheDate(System.currentTimeMillis())));
+		initialValues.put("date", String.valueOf(DateAdapter.GetBeginningOfTheDate(date_long_beginning)));
 		initialValues.put("sell", bank_sell);
 		initialValues.put("buy", bank_buy);	
 		Cursor cursor_rate_dynamics = dbHelper.query("dynamic_metals", null, "code=? and date between ? and ?", new String [] {code, String.valueOf(DateAdapter.GetBeginningOfTheDate(date_long_beginning)), String.valueOf(DateAdapter.GetEndingOfTheDate(date_long_beginning))}, null, null, null);

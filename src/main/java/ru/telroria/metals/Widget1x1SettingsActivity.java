@@ -517,12 +517,12 @@ public class Widget1x1SettingsActivity extends AppCompatActivity {
 					TextView03.setTextColor(text_font_color);
 				}
 				else if (what == 2) {
-					background_color = selectedColor;
-					my_button1.setTextColor(background_color);
-					background.setBackgroundColor(background_color);
 					// Picking a background colour resets transparency to 0 and alpha to 255, so
 					// the chosen colour survives the alpha check when settings are reloaded.
 					my_SeekBar.setProgress(0);
+					background_color = selectedColor;
+					my_button1.setTextColor(background_color);
+					background.setBackgroundColor(background_color);
 					my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + 0);
 					alpha = 255;
 				}

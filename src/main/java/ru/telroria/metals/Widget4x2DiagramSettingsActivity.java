@@ -511,12 +511,12 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
                             my_button4.setTextColor(fill_color);
 
                         } else if (what == 3) {
-                            background_color = color;
-                            my_button1.setTextColor(background_color);
-                            background.setBackgroundColor(background_color);
                             // Choosing a background colour resets transparency to none, so the
                             // slider shows 0.
                             my_SeekBar.setProgress(0);
+                            background_color = color;
+                            my_button1.setTextColor(background_color);
+                            background.setBackgroundColor(background_color);
                             my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + my_SeekBar.getProgress());
                             // Alpha 255 marks the picked colour as opaque, so a later reload keeps
                             // the stored background colour instead of rebuilding it as black.

@@ -134,7 +134,8 @@ public class HelpAboutDatabaseTest extends AppTestSupport {
     private static SQLiteDatabase upgradeFrom(int version) {
         SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(AppTestSupport.app().getDatabasePath("metals.db"), null);
         for (String sql : V2_SCHEMA) old.execSQL(sql);
-        old.execSQL("insert into date_metals (code, date, sell) values ('1', '01.02.2020', '3000,00')");
+        old.execSQL("insert into date_metals (code, date, sell, daily_dynamic_date) values ('1', '01.02.2020', '3000,00', ?)",
+                new Object[]{version == 2 ? "31.01.2020" : null});
         old.setVersion(version);
         old.close();
         return new DatabaseHelper(AppTestSupport.app()).getReadableDatabase();
@@ -160,16 +161,16 @@ public class HelpAboutDatabaseTest extends AppTestSupport {
     }
 
     @Test
-    public void versionTwoUpgradesWithDailyDefaults() {
+    public void versionTwoUpgradesKeepingItsDailyChanges() {
         SQLiteDatabase db = upgradeFrom(2);
         assertEquals(3, db.getVersion());
-        assertEquals("01.01.1900", dailyDate(db));
+        assertEquals("31.01.2020", dailyDate(db));
     }
 
     @Test
-    public void versionOneUpgradesKeepingItsRows() {
+    public void versionOneUpgradesWithDailyDefaults() {
         SQLiteDatabase db = upgradeFrom(1);
         assertEquals(3, db.getVersion());
-        assertEquals(null, dailyDate(db));
+        assertEquals("01.01.1900", dailyDate(db));
     }
 }

@@ -115,6 +115,7 @@ public class MainActivityTest extends AppTestSupport {
         assertEquals(5, MainActivity.sp.getInt("update_result", 0));
         assertEquals(1, MainActivity.number_attempts);
         List<View> rows = rows(main);
+        assertEquals(4, rows.size());
         assertEquals("Gold", text(rows.get(0), R.id.nameShown));
         assertEquals("1000,00", text(rows.get(0), R.id.metalPrice));
         assertEquals(day(-3), text(rows.get(0), R.id.realDate));

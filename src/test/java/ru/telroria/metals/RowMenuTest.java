@@ -177,6 +177,17 @@ public class RowMenuTest extends AppTestSupport {
         AppTestSupport.idle();
         assertEquals(1, count("dynamic_metals", "code='1' and sell='1020,00'"));
         assertEquals(1, count("dynamic_metals", "code='1'"));
+
+        // In tomorrow mode tomorrow's price gets its own row under tomorrow, once.
+        AppTestSupport.serve("0;1;1020,00;1020,00", "1;1;1040,00;1040,00");
+        prefs().edit().putBoolean("tomorrow_rate", true).commit();
+        main.onRefresh();
+        AppTestSupport.idle();
+        main.onRefresh();
+        AppTestSupport.idle();
+        long tomorrow = DateAdapter.GetBeginningOfTheDate(DateAdapter.GetDate(System.currentTimeMillis(), 1));
+        assertEquals(1, count("dynamic_metals", "code='1' and sell='1040,00' and date=" + tomorrow));
+        assertEquals(2, count("dynamic_metals", "code='1'"));
     }
 
     @Test

@@ -12,7 +12,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static ru.telroria.metals.AppTestSupport.rows;
@@ -44,6 +46,7 @@ public class SettingsTest extends AppTestSupport {
         assertEquals(SettingsActivity.class, AppTestSupport.resolve(intent));
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals("ru.telroria.metals.settings", shadowOf(main).getNextStartedActivity().getAction());
+        shadowOf(main).clearNextStartedActivities();
 
         SettingsActivity settings = open(intent);
         PreferenceFragment root = shown(settings);
@@ -53,8 +56,9 @@ public class SettingsTest extends AppTestSupport {
         PreferenceFragment screen = shown(settings);
         assertTrue(screen instanceof SettingsFragmentInterfaceWidgets);
         assertEquals(settings.getString(R.string.pref_interface_widgets), settings.getTitle().toString());
-        assertEquals("System", screen.findPreference("app_language").getSummary().toString());
-        assertEquals("Dark", screen.findPreference("app_theme").getSummary().toString());
+        // Opening the screen stores no language or theme, so the main screen starts nothing.
+        assertNull(shadowOf(main).getNextStartedActivity());
+        assertFalse(prefs().contains("app_language") || prefs().contains("app_theme"));
         assertEquals("Round", screen.findPreference("widget_corners").getSummary().toString());
 
         settings = open(intent);

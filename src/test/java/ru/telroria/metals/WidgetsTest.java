@@ -76,13 +76,20 @@ public class WidgetsTest extends AppTestSupport {
         assertFalse(selector.isShowing());
     }
 
+    /** Moves the transparency slider, then picks a background colour, which the preview shows. */
+    private static void pickBackgroundAfterTheSlider(Activity settings, int swatch) {
+        ((SeekBar) settings.findViewById(R.id.seekBar1)).setProgress(40);
+        pickColor(settings, R.id.button1, swatch);
+        assertEquals(MetalsColorSelector.COLORS[swatch], ((ColorDrawable) settings.findViewById(R.id.FrameLayout3).getBackground()).getColor());
+    }
+
     @Test
     public void metalWidgetIsConfiguredAndDrawn() throws Exception {
         updatePrices();
         int id = widgets.createWidget(MetalWidget.class, R.layout.widget_layout);
         WidgetSettingsActivity settings = configure(WidgetSettingsActivity.class, id);
         Spinner spinner = settings.findViewById(R.id.spinner1);
-        assertEquals(5, spinner.getAdapter().getCount());
+        assertEquals(4, spinner.getAdapter().getCount());
         assertEquals("1010,50", text(settings.findViewById(R.id.rootLayout), R.id.TextView01));
 
         pickColor(settings, R.id.button1, 9);
@@ -120,7 +127,7 @@ public class WidgetsTest extends AppTestSupport {
         assertEquals("ru.telroria.metals.task", task.intent.getAction());
         AppTestSupport.runForResult(settings, task);
         assertFalse(settings.isFinishing());
-        assertEquals(5, ((Spinner) settings.findViewById(R.id.spinner1)).getAdapter().getCount());
+        assertEquals(4, ((Spinner) settings.findViewById(R.id.spinner1)).getAdapter().getCount());
     }
 
     @Test
@@ -131,8 +138,11 @@ public class WidgetsTest extends AppTestSupport {
         ((Spinner) settings.findViewById(R.id.spinner1)).setSelection(1);
         pickColor(settings, R.id.button2, 5);
         settings.findViewById(R.id.checkBox5).performClick();
+        pickBackgroundAfterTheSlider(settings, 9);
         save(settings);
         assertEquals(Color.RED, widgetPref().getInt("rate_font_color" + id, 0));
+        assertEquals(MetalsColorSelector.COLORS[9], widgetPref().getInt("background_color" + id, 0));
+        assertEquals(255, widgetPref().getInt("alpha" + id, 0));
 
         View widget = widgets.getViewFor(id);
         assertEquals("-1,00", text(widget, R.id.textView1));
@@ -162,10 +172,13 @@ public class WidgetsTest extends AppTestSupport {
         AppTestSupport.serve("-2;1;990,00;990,00", "-1;1;1000,00;1000,00", "0;1;1010,50;1010,50", "-1;2;70,00;70,00");
         int id = widgets.createWidget(MetalWidget4x2Diagram.class, R.layout.widget4x2_diagram_layout);
         Widget4x2DiagramSettingsActivity settings = configure(Widget4x2DiagramSettingsActivity.class, id);
-        assertEquals(5, ((Spinner) settings.findViewById(R.id.spinner1)).getAdapter().getCount());
+        assertEquals(4, ((Spinner) settings.findViewById(R.id.spinner1)).getAdapter().getCount());
         pickColor(settings, R.id.button2, 11);
+        pickBackgroundAfterTheSlider(settings, 5);
         save(settings);
         assertEquals(Color.BLUE, widgetPref().getInt("line_color" + id, 0));
+        assertEquals(Color.RED, widgetPref().getInt("background_color" + id, 0));
+        assertEquals(255, widgetPref().getInt("alpha" + id, 0));
         assertEquals("-30", widgetPref().getString("period_value" + id, null));
 
         View widget = widgets.getViewFor(id);
