@@ -197,4 +197,13 @@ abstract class AppTestSupport {
         if (task != null) runForResult(controller.get(), task);
         return controller;
     }
+
+    /** Serves these prices, starts the app and updates once, as a pull on the list does. */
+    static MainActivity startAndUpdate(String... prices) throws Exception {
+        serve(prices);
+        MainActivity main = startApp().get();
+        main.onRefresh();
+        idle();
+        return main;
+    }
 }

@@ -68,11 +68,8 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void invertedColoursSwapTheArrows() throws Exception {
-        AppTestSupport.serve("-1;1;10;10", "-1;2;10;10", "0;1;11;11", "0;2;9;9");
         prefs().edit().putBoolean("invert_dynamic_color", true).commit();
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate("-1;1;10;10", "-1;2;10;10", "0;1;11;11", "0;2;9;9");
         List<View> rows = rows(main);
         assertEquals(R.drawable.arrow_red_up, shadowOf(((ImageView) rows.get(0).findViewById(R.id.dailyDynamicIcon)).getDrawable()).getCreatedFromResId());
         assertEquals(R.drawable.arrow_green_down, shadowOf(((ImageView) rows.get(1).findViewById(R.id.dailyDynamicIcon)).getDrawable()).getCreatedFromResId());
@@ -108,10 +105,7 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void emptyAnswerRetriesEarlierDaysAndMovesPricesToToday() throws Exception {
-        AppTestSupport.serve("-3;1;1000,00;1000,00", "-4;1;990,00;990,00");
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate("-3;1;1000,00;1000,00", "-4;1;990,00;990,00");
         assertEquals(5, MainActivity.sp.getInt("update_result", 0));
         assertEquals(1, MainActivity.number_attempts);
         List<View> rows = rows(main);
@@ -125,30 +119,21 @@ public class MainActivityTest extends AppTestSupport {
 
     @Test
     public void noPricesWithinTheRetriesSaysTheAnswerIsEmpty() throws Exception {
-        AppTestSupport.serve();
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate();
         assertEquals(1, MainActivity.number_attempts);
         assertEquals(main.getString(R.string.toast_response_from_server_empty), AppTestSupport.snackbarText(main));
     }
 
     @Test
     public void dailyChangeComesFromTheFirstEarlierDayWithPrices() throws Exception {
-        AppTestSupport.serve("-3;1;1000,00;1000,00", "0;1;1010,25;1010,25");
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate("-3;1;1000,00;1000,00", "0;1;1010,25;1010,25");
         List<View> rows = rows(main);
         assertEquals("+10,25", text(rows.get(0), R.id.dailyDynamic));
     }
 
     @Test
     public void tomorrowSwitchesMoveTheListToTomorrow() throws Exception {
-        AppTestSupport.serve("0;1;1000,00;1000,00", "-1;1;999,00;999,00");
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate("0;1;1000,00;1000,00", "-1;1;999,00;999,00");
 
         ((CompoundButton) AppTestSupport.drawerItem(4).findViewById(R.id.material_drawer_switch)).performClick();
         assertTrue(prefs().getBoolean("tomorrow_rate", false));

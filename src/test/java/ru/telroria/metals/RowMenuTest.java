@@ -39,11 +39,8 @@ public class RowMenuTest extends AppTestSupport {
 
     @Before
     public void updatePrices() throws Exception {
-        AppTestSupport.serve("-1;1;1000,00;1000,00", "0;1;1010,00;1010,00", "-1;2;70,00;70,00", "0;2;70,00;70,00");
         prefs().edit().putBoolean("metal_price_dynamic", true).commit();
-        main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        main = AppTestSupport.startAndUpdate("-1;1;1000,00;1000,00", "0;1;1010,00;1010,00", "-1;2;70,00;70,00", "0;2;70,00;70,00");
     }
 
     private SQLiteDatabase db() {

@@ -106,11 +106,8 @@ public class SettingsTest extends AppTestSupport {
 
     @Test
     public void russianShowsRussianStringsAndNames() throws Exception {
-        AppTestSupport.serve("0;1;1000,00;1000,00");
         prefs().edit().putString("app_language", "RU").commit();
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        MainActivity main = AppTestSupport.startAndUpdate("0;1;1000,00;1000,00");
         assertEquals("Цены на сегодня", text(main.getWindow().getDecorView(), R.id.textView3));
         assertEquals("Золото", text(rows(main).get(0), R.id.nameShown));
     }

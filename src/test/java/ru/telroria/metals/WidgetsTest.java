@@ -43,10 +43,7 @@ public class WidgetsTest extends AppTestSupport {
     }
 
     private void updatePrices() throws Exception {
-        AppTestSupport.serve("-1;1;1000,00;1000,00", "0;1;1010,50;1010,50", "-1;2;70,00;70,00", "0;2;69,00;69,00");
-        MainActivity main = AppTestSupport.startApp().get();
-        main.onRefresh();
-        AppTestSupport.idle();
+        AppTestSupport.startAndUpdate("-1;1;1000,00;1000,00", "0;1;1010,50;1010,50", "-1;2;70,00;70,00", "0;2;69,00;69,00");
     }
 
     private static SharedPreferences widgetPref() {
