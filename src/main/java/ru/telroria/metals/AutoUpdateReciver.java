@@ -442,7 +442,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 		String date;
 		String date_back;
 		if (intent.getAction().equalsIgnoreCase("ru.telroria.metals.update")){
-			
+			auto_update=false;
 			if (sp_default.getBoolean("tomorrow_rate", false)) {
 				date=DateAdapter.GetTomorrowDateInFormat();	
 				date_back=DateAdapter.GetCurrentDateInFormat();
@@ -565,6 +565,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 			default: 
 				number_attempts=1; break;
 			case 1:
+				number_attempts=1;
 				if (!auto_update) {
 					Toast toast = Toast.makeText(cont, cont.getResources().getString(R.string.toast_no_reply_from_server),Toast.LENGTH_SHORT);
 					toast.show();
@@ -586,6 +587,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 				if (sp_default.getBoolean("metal_price_dynamic", false)) MetalWidget4x2Diagram.RefreshWidgets(cont);
 			break;
 			case 2: 
+				number_attempts=1;
 				if (!auto_update) {
 					Toast toast = Toast.makeText(cont, cont.getResources().getString(R.string.toast_parsing_error_response),Toast.LENGTH_SHORT);
 					toast.show();
@@ -605,6 +607,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 				if (sp_default.getBoolean("metal_price_dynamic", false)) MetalWidget4x2Diagram.RefreshWidgets(cont);
 			break;
 			case 3: 
+				number_attempts=1;
 				MetalWidget.update=false;
 				MetalWidget1x1.update=false;
 				MetalWidget.RefreshWidgets(cont);
@@ -707,6 +710,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 				}
 			break;
 			case 7:
+				number_attempts=1;
 				if (!auto_update) {
 					Toast toast = Toast.makeText(cont, cont.getResources().getString(R.string.toast_error_xml_poolparser),Toast.LENGTH_SHORT);
 					toast.show();

@@ -70,7 +70,7 @@ public class HelpActivity extends AppCompatActivity {
 		   theme_ext = "lite/";
 	   }
 	   
-	   // "default" falls back to the system country code. Only "RU" selects Russian pages, and
+	   // "default" falls back to the system language code. Only "RU" selects Russian pages, and
 	   // every other value gets the English ones.
 	   String custom_lang = MainActivity.lang;
 	   if(custom_lang.equals("default")){

@@ -1376,6 +1376,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         switch (requestCode) {
             case 0:
+                number_attempts = 1;
                 update_result_description = main_context.getResources().getString(R.string.toast_request_cancel);
 
                 snack_mes.setText(update_result_description);
@@ -1392,6 +1393,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ed.commit();
                 break;
             case 1:
+                number_attempts = 1;
                 update_result_description = main_context.getResources().getString(R.string.toast_no_reply_from_server);
 
                 snack_mes.setText(update_result_description);
@@ -1408,6 +1410,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 ed.commit();
                 break;
             case 2:
+                number_attempts = 1;
                 update_result_description = main_context.getResources().getString(R.string.toast_parsing_error_response);
 
                 snack_mes.setText(update_result_description);
@@ -1590,6 +1593,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                 }
                 break;
             case 7:
+                number_attempts = 1;
                 update_result_description = main_context.getResources().getString(R.string.toast_error_xml_poolparser);
 
                 snack_mes.setText(update_result_description);

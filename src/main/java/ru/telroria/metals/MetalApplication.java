@@ -22,7 +22,7 @@ import java.util.Locale;
 //Переключение локализации
 public class MetalApplication extends Application {
     /**
-     * Holds the preference value, or the system country code when the preference is "default".
+     * Holds the preference value, or the system language code in capitals, such as "RU", when the preference is "default".
      */
     public static String lang;
     
@@ -41,7 +41,7 @@ public class MetalApplication extends Application {
 	   lang = preferences.getString("app_language", "default");
 	   
 	   //Если язык не выбран в настройках, то взять его из системных настроек
-	   default_lang = getResources().getConfiguration().locale.getCountry();
+	   default_lang = getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.ROOT);
 	   if(lang.equals("default")){
 		   lang = default_lang;
 	   }
@@ -56,7 +56,7 @@ public class MetalApplication extends Application {
     @Override
     public void onConfigurationChanged(Configuration config) {
 	   super.onConfigurationChanged(config);
-	   default_lang = getResources().getConfiguration().locale.getCountry();
+	   default_lang = getResources().getConfiguration().locale.getLanguage().toUpperCase(Locale.ROOT);
 	   lang = preferences.getString("app_language", "default");
 	   if(lang.equals("default")){
 		   lang = default_lang;

@@ -10,15 +10,15 @@ import android.support.annotation.RequiresApi;
 public class MetalJobService extends JobService {
     
     /**
-     * The work is handed to AutoUpdateReciver as a broadcast. Returning true tells the scheduler
-     * the job is still active until jobFinished is called or the job is stopped.
+     * The work is handed to AutoUpdateReciver as a broadcast. Returning false tells the scheduler
+     * the job is finished.
      */
     @Override
     public boolean onStartJob(JobParameters params) {
 	   Intent intent = new Intent(this, AutoUpdateReciver.class);
 	   intent.setAction("auto_update_metals_prices");
 	   sendBroadcast(intent);
-	   return true;
+	   return false;
     }
     
     /**

@@ -133,6 +133,8 @@ public class MetalRecyclerViewAdapter extends
 			viewHolder.price_alarm_icon.setVisibility(View.GONE);
 		} else
 		{
+			viewHolder.diagram_icon.setVisibility(View.VISIBLE);
+			viewHolder.price_alarm_icon.setVisibility(View.VISIBLE);
 			// A green chart icon marks a set diagram flag; a red bell marks a set alarm.
 			if (imageDiagram)
 				viewHolder.diagram_icon.setImageDrawable(icon_diagram_green);

@@ -179,7 +179,7 @@ public class MetalWidget4x2Diagram extends AppWidgetProvider {
         intent.putExtra("code", code_metal);
         intent.putExtra("char_code", char_code_metal);
         intent.putExtra("day_count", period_value);
-        pIntent = PendingIntent.getBroadcast(context, widgetID, intent, 0);
+        pIntent = PendingIntent.getBroadcast(context, widgetID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         rv_widget.setOnClickPendingIntent(R.id.textView2, pIntent);
 
 //создание диаграммы

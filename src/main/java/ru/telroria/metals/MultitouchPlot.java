@@ -87,6 +87,8 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener, View
                 break;
             case MotionEvent.ACTION_POINTER_UP:
                 mode = ONE_FINGER_DRAG; // второй палец отпущен, остается один
+                int remaining = event.getActionIndex() == 0 ? 1 : 0; // палец, который остался
+                firstFinger = new PointF(event.getX(remaining), event.getY(remaining));
                 break;
             case MotionEvent.ACTION_POINTER_DOWN: // пользователь дотронулся до «тачскрина» двумя пальцами
                 distBetweenFingers = distance(event);

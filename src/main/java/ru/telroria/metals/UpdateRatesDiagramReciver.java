@@ -27,7 +27,8 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver{
 	SharedPreferences sp_default;
 	
 	/**
-	 * Static because the inner task compares each Record against it while parsing.
+	 * The code of the latest broadcast; the task keeps its own copy from its start, and compares
+	 * each Record against that while parsing.
 	 */
 	static String code;
 	String char_code, day_count;
@@ -75,6 +76,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver{
 	}
 	private class RequestRateDynamicsTask extends AsyncTask<String, Integer, Integer> {
 		int result = 0;
+		final String request_code = UpdateRatesDiagramReciver.code;
 
 		SimpleDateFormat sdf = new SimpleDateFormat(date_format, Locale.getDefault());
 		DatabaseAdapter dbHelper = new DatabaseAdapter(cont); 
@@ -145,7 +147,7 @@ public class UpdateRatesDiagramReciver extends BroadcastReceiver{
 				                if (xpp.getName().equals("Record")){
 				                	// Records for other codes are skipped, and the reset below
 				                	// runs only after a matching record.
-				                	if (code.equals(UpdateRatesDiagramReciver.code)){
+				                	if (code.equals(request_code)){
 				                		try{			                		
 											// Record dates arrive as dd.MM.yyyy. A bad date is
 											// logged, and only that record is lost.

@@ -96,12 +96,16 @@ abstract class AppTestSupport {
         System.clearProperty("cbr.base.url");
     }
 
-    /** A server that answers every request with text that is not XML; returns its base URL. */
-    static String serveNotXml() throws IOException {
+    /**
+     * A server that answers the first requests with these bodies and every later one with text
+     * that is not XML; returns its base URL.
+     */
+    static String serveNotXml(String... firstAnswers) throws IOException {
         stopServer();
+        List<String> answers = new ArrayList<>(Arrays.asList(firstAnswers));
         notXml = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         notXml.createContext("/", exchange -> {
-            byte[] body = "Service unavailable".getBytes("UTF-8");
+            byte[] body = (answers.isEmpty() ? "Service unavailable" : answers.remove(0)).getBytes("UTF-8");
             exchange.sendResponseHeaders(200, body.length);
             exchange.getResponseBody().write(body);
             exchange.close();

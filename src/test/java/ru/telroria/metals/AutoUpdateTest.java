@@ -171,9 +171,21 @@ public class AutoUpdateTest extends AppTestSupport {
     }
 
     @Test
+    public void aRetryThatFailsEndsTheRetries() throws Exception {
+        AppTestSupport.startApp();
+        AppTestSupport.serveNotXml("<Metall/>");
+        broadcast("auto_update_metals_prices");
+        assertEquals(7, metalPref().getInt("update_result", 0));
+        assertEquals(1, AutoUpdateReciver.number_attempts);
+    }
+
+    @Test
     public void updateBroadcastsShowTheirToasts() throws Exception {
         AppTestSupport.serve("0;1;1000,00;1000,00");
         AppTestSupport.startApp();
+        // A manual update after an automatic one still answers with a toast.
+        broadcast("auto_update_metals_prices");
+        ShadowToast.reset();
         broadcast("ru.telroria.metals.update");
         assertEquals(AppTestSupport.app().getString(R.string.toast_metal_prices_get_succesfull), ShadowToast.getTextOfLatestToast());
         broadcast("ru.telroria.metals.show_update_description");
@@ -183,7 +195,7 @@ public class AutoUpdateTest extends AppTestSupport {
 
     @Test
     public void jobServiceHandsOnToTheReceiver() {
-        new MetalJobService() {{ attachBaseContext(AppTestSupport.app()); }}.onStartJob(null);
+        assertFalse(new MetalJobService() {{ attachBaseContext(AppTestSupport.app()); }}.onStartJob(null));
         List<Intent> sent = shadowOf(AppTestSupport.app()).getBroadcastIntents();
         assertEquals("auto_update_metals_prices", sent.get(sent.size() - 1).getAction());
         assertEquals(AutoUpdateReciver.class.getName(), sent.get(sent.size() - 1).getComponent().getClassName());

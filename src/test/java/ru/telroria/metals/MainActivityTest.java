@@ -101,6 +101,14 @@ public class MainActivityTest extends AppTestSupport {
         AppTestSupport.idle();
         assertEquals(7, MainActivity.sp.getInt("update_result", 0));
         assertEquals(main.getString(R.string.toast_error_xml_poolparser), AppTestSupport.snackbarText(main));
+
+        // An empty answer, then a retry on yesterday that is not XML: the retries end there.
+        AppTestSupport.serveNotXml("<Metall/>");
+        main.onRefresh();
+        AppTestSupport.idle();
+        assertEquals(7, MainActivity.sp.getInt("update_result", 0));
+        assertEquals(1, MainActivity.number_attempts);
+        assertEquals(main.getString(R.string.toast_error_xml_poolparser), AppTestSupport.snackbarText(main));
     }
 
     @Test

@@ -69,6 +69,20 @@ public class RowMenuTest extends AppTestSupport {
         AppTestSupport.idle();
     }
 
+    /** A touch event with a pointer at each of these x positions. */
+    private static MotionEvent touch(int action, float... xs) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[xs.length];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[xs.length];
+        for (int i = 0; i < xs.length; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = xs[i];
+            coords[i].y = 100;
+        }
+        return MotionEvent.obtain(0, 0, action, xs.length, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+    }
+
     @Test
     public void inDetailShowsTheChartOfTheHistory() {
         menu(0, 0);
@@ -127,6 +141,17 @@ public class RowMenuTest extends AppTestSupport {
         Activity diagram = Robolectric.buildActivity(RatesDiagramActivity.class, intent).setup().get();
         MultitouchPlot plot = diagram.findViewById(R.id.diagram);
         assertEquals(2, plot.getSeriesSet().iterator().next().size());
+
+        // Zoom in with two fingers, lift the first and drag the other 10 px left: the view moves
+        // a little to the right, not back to the start.
+        plot.layout(0, 0, 1000, 500);
+        plot.dispatchTouchEvent(touch(MotionEvent.ACTION_DOWN, 100));
+        plot.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 100, 600));
+        plot.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 100, 700));
+        plot.dispatchTouchEvent(touch(MotionEvent.ACTION_POINTER_UP, 100, 700));
+        plot.dispatchTouchEvent(touch(MotionEvent.ACTION_MOVE, 690));
+        plot.calculateMinMaxVals();
+        assertTrue(plot.getCalculatedMinX().doubleValue() > plot.getSeriesSet().iterator().next().getX(0).doubleValue());
 
         prefs().edit().putString("diagram_default_period", "-30").commit();
         diagram = Robolectric.buildActivity(RatesDiagramActivity.class,

@@ -9,6 +9,7 @@ import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 
 import static org.junit.Assert.assertEquals;
@@ -109,6 +110,13 @@ public class SettingsTest extends AppTestSupport {
         prefs().edit().putString("app_language", "RU").commit();
         MainActivity main = AppTestSupport.startAndUpdate("0;1;1000,00;1000,00");
         assertEquals("Цены на сегодня", text(main.getWindow().getDecorView(), R.id.textView3));
+        assertEquals("Золото", text(rows(main).get(0), R.id.nameShown));
+    }
+
+    @Test
+    @Config(qualifiers = "ru-rKZ")
+    public void defaultLanguageIsTheSystemLanguage() throws Exception {
+        MainActivity main = AppTestSupport.startAndUpdate("0;1;1000,00;1000,00");
         assertEquals("Золото", text(rows(main).get(0), R.id.nameShown));
     }
 

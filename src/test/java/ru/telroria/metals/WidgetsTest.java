@@ -24,7 +24,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -192,6 +196,33 @@ public class WidgetsTest extends AppTestSupport {
         assertEquals(3, rows.getCount());
         rows.moveToFirst();
         assertEquals("990,00", rows.getString(0));
+        rows.close();
+
+        // Set to silver, the date asks for silver.
+        settings = configure(Widget4x2DiagramSettingsActivity.class, id);
+        ((Spinner) settings.findViewById(R.id.spinner1)).setSelection(1);
+        save(settings);
+        widgets.getViewFor(id).findViewById(R.id.textView2).performClick();
+        List<Intent> sent = shadowOf(AppTestSupport.app()).getBroadcastIntents();
+        assertEquals("2", sent.get(sent.size() - 1).getStringExtra("code"));
+    }
+
+    @Test
+    public void aDiagramRequestKeepsItsMetalWhileAnotherArrives() throws Exception {
+        AppTestSupport.startApp();
+        AppTestSupport.serve("-1;1;1000,00;1000,00", "-1;2;70,00;70,00");
+        List<Runnable> queued = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(queued::add);
+        for (String code : new String[]{"1", "2"}) {
+            new UpdateRatesDiagramReciver().onReceive(AppTestSupport.app(), new Intent("ru.telroria.metals.update.rate.dynamics.diagram")
+                    .putExtra("code", code).putExtra("day_count", "-7"));
+        }
+        queued.get(0).run();
+        AppTestSupport.idle();
+        Cursor rows = new DatabaseHelper(AppTestSupport.app()).getReadableDatabase().rawQuery("select code from dynamic_metals", null);
+        assertEquals(1, rows.getCount());
+        rows.moveToFirst();
+        assertEquals("1", rows.getString(0));
         rows.close();
     }
 }
