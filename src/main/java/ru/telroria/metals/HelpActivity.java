@@ -37,6 +37,7 @@ public class HelpActivity extends AppCompatActivity {
 		   setTheme(R.style.AppThemeLight);
 		   icon_color = Color.GRAY;
 	   }
+	   else icon_color = Color.LTGRAY;
 	   
 	   super.onCreate(savedInstanceState);
 	   setContentView(R.layout.activity_help);

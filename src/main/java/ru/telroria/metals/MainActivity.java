@@ -128,6 +128,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			icon_color = Color.GRAY;
 			accent_color=getResources().getColor(R.color.accent_color_light);
 		}
+		else icon_color = Color.LTGRAY;
 
 		super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
@@ -1034,14 +1035,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 	}
 
 	/**
-	 * getIdentifier returns 0 when no drawable has the lower-cased char_code as its name.
+	 * getIdentifier returns 0 when no drawable has the lower-cased char_code as its name, and then
+	 * the app icon is returned.
 	 */
 	public static int GetPictogrammOfMetal(String char_code,Context context) {
 		int icon=MainActivity.appIcon;
 
-		return context.getResources().getIdentifier(
+		int id = context.getResources().getIdentifier(
 				char_code.toLowerCase(Locale.getDefault()), "drawable",
 				context.getPackageName());
+		return id != 0 ? id : icon;
 	}
 
     @SuppressLint("NewApi")
@@ -1643,6 +1646,12 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         super.onResume();
         // The theme may have changed in settings while this activity was paused.
         app_theme = sp_default.getString("app_theme", "black");
+    }
+
+    @Override
+    protected void onDestroy() {
+        sp_default.unregisterOnSharedPreferenceChangeListener(this);
+        super.onDestroy();
     }
 
     @Override

@@ -24,16 +24,16 @@ public class SettingsFragment extends PreferenceFragment {
 
 	Preference feedback;
 	Preference rate_app;
-	static Context context;
+	Context context;
 	static SharedPreferences sp_default;
 	static String app_theme_str;
-	static Activity activity;
+	Activity activity;
 	static int icon_color = Color.LTGRAY;
 	
     @SuppressLint("NewApi")
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
-    	// These static fields are overwritten on each onCreate, and the click listeners below read
+    	// These fields are overwritten on each onCreate, and the click listeners below read
     	// them.
     	activity = getActivity();
 		context = activity.getBaseContext();
@@ -45,6 +45,7 @@ public class SettingsFragment extends PreferenceFragment {
     		// A darker icon color gives the warning icon contrast on the light theme.
     		icon_color = Color.GRAY;
     	}
+    	else icon_color = Color.LTGRAY;
 		super.onCreate(savedInstanceState);
         
         String default_lang = sp_default.getString("app_language", "default");

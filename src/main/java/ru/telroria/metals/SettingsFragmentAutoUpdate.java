@@ -46,8 +46,8 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragment {
 	@SuppressWarnings("deprecation")
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
-		// The theme is applied before super.onCreate, and icon_color is static, so the grey picked
-		// for the white theme stays in effect for every later dialog while the class is loaded.
+		// The theme is applied before super.onCreate, and icon_color follows the theme: grey for
+		// the white theme, light grey for the dark one.
 		activity = getActivity();
 		context = activity.getBaseContext();
 		sp_default = PreferenceManager.getDefaultSharedPreferences(context);
@@ -56,6 +56,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragment {
 			activity.setTheme(R.style.AppThemeLight);
 			icon_color=Color.GRAY;
 		}
+		else icon_color=Color.LTGRAY;
 		super.onCreate(savedInstanceState);
 		
 		String app_lang_str=sp_default.getString("app_language", "default");

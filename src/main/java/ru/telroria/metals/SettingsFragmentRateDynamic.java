@@ -41,6 +41,7 @@ public class SettingsFragmentRateDynamic extends PreferenceFragment {
 			activity.setTheme(R.style.AppThemeLight);
 			icon_color=Color.GRAY;
 		}
+		else icon_color=Color.LTGRAY;
 		super.onCreate(savedInstanceState);
 		
 		String app_lang_str=sp_default.getString("app_language", "default");

@@ -36,8 +36,7 @@ import java.util.Map;
 public class Widget1x1SettingsActivity extends AppCompatActivity {
 
 	/**
-	 * Static, so after the light theme sets it to gray it keeps that value for the rest of the
-	 * process.
+	 * Gray with the light theme, light gray with the dark one.
 	 */
 	static int icon_color = Color.LTGRAY;
 
@@ -51,17 +50,17 @@ public class Widget1x1SettingsActivity extends AppCompatActivity {
 	String app_theme;
 
 	TextView my_textView;
-	static Button my_button1, my_button2, my_button3;
-	static Spinner my_spinner;
+	Button my_button1, my_button2, my_button3;
+	Spinner my_spinner;
 	int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	Intent resultValue;
 
-	static SeekBar my_SeekBar, my_SeekBar2, my_SeekBar3;
-	static LinearLayout border;
+	SeekBar my_SeekBar, my_SeekBar2, my_SeekBar3;
+	LinearLayout border;
 	FrameLayout background;
 	TextView TextView01, TextView02, TextView03;
-	static CheckBox check_box, check_box2, check_box3, check_box4, check_box5;
-	static ImageView image_view, image_view2;
+	CheckBox check_box, check_box2, check_box3, check_box4, check_box5;
+	ImageView image_view, image_view2;
 	Context context;
 
 	CoordinatorLayout rootView;
@@ -79,6 +78,7 @@ public class Widget1x1SettingsActivity extends AppCompatActivity {
 			icon_color = Color.GRAY;
 			accent_color = getResources().getColor(R.color.accent_color_light);
 		}
+		else icon_color = Color.LTGRAY;
 
 		// setTheme must run before super.onCreate and setContentView, or the light theme is not
 		// applied to the inflated views.
@@ -389,6 +389,7 @@ public class Widget1x1SettingsActivity extends AppCompatActivity {
 	}
 
 	void ShowDailyDynamic(){
+		if (!sp_default.getBoolean("daily_dynamic", true)) return;
 		if (check_box5.isChecked()) {
 			image_view2.setVisibility(View.GONE);
 			TextView03.setVisibility(View.VISIBLE);

@@ -40,28 +40,28 @@ import java.util.Locale;
 import java.util.Map;
 
 public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
-    static Button my_button1;
-    static Button my_button2;
-    static Button my_button3;
-    static Button my_button4;
+    Button my_button1;
+    Button my_button2;
+    Button my_button3;
+    Button my_button4;
     CoordinatorLayout rootView;
     String app_theme;
     TextView my_textView;
-    static ImageView image_view;
+    ImageView image_view;
     int widgetID = 0;
     Intent resultValue;
     FrameLayout background;
-    static CheckBox check_box;
-    static CheckBox check_box1;
+    CheckBox check_box;
+    CheckBox check_box1;
     boolean show_point_value;
-    static SeekBar my_SeekBar;
-    static SeekBar my_SeekBar2;
-    static SeekBar my_SeekBar3;
-    static Spinner my_spinner;
-    static Spinner my_spinner2;
+    SeekBar my_SeekBar;
+    SeekBar my_SeekBar2;
+    SeekBar my_SeekBar3;
+    Spinner my_spinner;
+    Spinner my_spinner2;
     static int icon_color = Color.LTGRAY;
     TextView TextView09, TextView10;
-    static LinearLayout border;
+    LinearLayout border;
     int accent_color;
     /**
      * The square border is used unless the corners preference is "round".
@@ -84,6 +84,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
             icon_color = Color.GRAY;
             accent_color = getResources().getColor(R.color.accent_color_light);
         }
+        else icon_color = Color.LTGRAY;
         super.onCreate(savedInstanceState);
         // Round corners are the default when the preference is missing.
         boolean boolean_corners = sp_default.getString("widget_corners", "round").equals("round");

@@ -41,17 +41,17 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 
 	int widgetID = AppWidgetManager.INVALID_APPWIDGET_ID;
 	Intent resultValue;
-	static Spinner my_spinner;
-	static SeekBar my_SeekBar, my_SeekBar2, my_SeekBar3;
+	Spinner my_spinner;
+	SeekBar my_SeekBar, my_SeekBar2, my_SeekBar3;
 	FrameLayout background;
 	Context context;
-	static ImageView image_view, image_view2;
+	ImageView image_view, image_view2;
 	TextView TextView01, TextView02, TextView03, TextView04, my_textView;
-	static Button my_button1, my_button2, my_button3;
+	Button my_button1, my_button2, my_button3;
 	static int icon_color = Color.LTGRAY;
 	CoordinatorLayout rootView;
-	static CheckBox check_box, check_box2, check_box3, check_box4;
-	static LinearLayout border;
+	CheckBox check_box, check_box2, check_box3, check_box4;
+	LinearLayout border;
 	int widget_border = R.drawable.widget_square_border;
 	SharedPreferences sp;
 	SharedPreferences sp_default;
@@ -77,6 +77,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 
 			accent_color = getResources().getColor(R.color.accent_color_light);
 		} 
+		else icon_color = Color.LTGRAY;
 
 		super.onCreate(savedInstanceState);
 
@@ -156,8 +157,10 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 				}
 
 				// The direction comes only from a "-" in the dynamic text. Anything without one,
-				// including zero, counts as a rise.
-				if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
+				// including zero, counts as a rise. Without the daily dynamic the settings icon shows.
+				if (!sp_default.getBoolean("daily_dynamic", true)) {
+					image_view2.setImageResource(R.drawable.ic_action_settings);
+				} else if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
 					image_view2.setImageResource(arrow2);
 				} else {
 					image_view2.setImageResource(arrow1);
