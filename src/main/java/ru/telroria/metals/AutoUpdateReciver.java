@@ -442,7 +442,8 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 		String date;
 		String date_back;
 		if (intent.getAction().equalsIgnoreCase("ru.telroria.metals.update")){
-			auto_update=false;
+			// A manual request is dropped while a task runs, and that task stays automatic if it was.
+			if (update_metals_task == null || update_metals_task.getStatus().equals(AsyncTask.Status.FINISHED)) auto_update=false;
 			if (sp_default.getBoolean("tomorrow_rate", false)) {
 				date=DateAdapter.GetTomorrowDateInFormat();	
 				date_back=DateAdapter.GetCurrentDateInFormat();
