@@ -22,7 +22,8 @@ import java.util.Locale;
 //Переключение локализации
 public class MetalApplication extends Application {
     /**
-     * Holds the preference value, or the system language code in capitals, such as "RU", when the preference is "default".
+     * Holds the preference value, or the system language code in capitals, such as "RU", when the
+     * preference is "default".
      */
     public static String lang;
     
