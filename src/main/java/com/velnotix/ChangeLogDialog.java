@@ -57,7 +57,7 @@ public class ChangeLogDialog {
         // The dark theme is applied here; the white one comes with the caller's light context.
         Context themed = "white".equals(theme) ? context : new ContextThemeWrapper(context, R.style.AppTheme);
         new AlertDialog.Builder(themed)
-                .setIcon(Build.VERSION.SDK_INT >= 24 ? R.mipmap.ic_launcher_round : R.drawable.ic_launcher)
+                .setIcon(Build.VERSION.SDK_INT >= Build.VERSION_CODES.N ? R.mipmap.ic_launcher_round : R.drawable.ic_launcher)
                 .setTitle(R.string.title_changelog)
                 .setMessage(Html.fromHtml(getHtml()))
                 .setPositiveButton(R.string.changelog_close, null)

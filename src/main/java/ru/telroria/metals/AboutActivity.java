@@ -44,7 +44,7 @@ public class AboutActivity extends AppCompatActivity
         int id;
         // The round launcher icon is used only on API 24 and above, and older devices get the
         // square drawable.
-        if (Build.VERSION.SDK_INT >= 24) id = R.mipmap.ic_launcher_round;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) id = R.mipmap.ic_launcher_round;
         else id = R.drawable.ic_launcher;
         ImageView iv = (ImageView) findViewById(R.id.icon);
         iv.setImageResource(id);
@@ -112,8 +112,7 @@ public class AboutActivity extends AppCompatActivity
         LinearLayoutManager llm = new LinearLayoutManager(this);
         llm.setOrientation(LinearLayoutManager.VERTICAL);
         recyclerView.setLayoutManager(llm);
-        // 1 = vertical list orientation
-        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, 1);
+        DividerItemDecoration itemDecoration = new DividerItemDecoration(this, DividerItemDecoration.VERTICAL);
         // The list is built once above and never resized afterwards.
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());

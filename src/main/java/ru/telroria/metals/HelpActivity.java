@@ -58,7 +58,7 @@ public class HelpActivity extends AppCompatActivity {
 	   webSettings.setBuiltInZoomControls(true);
 	   // setDisplayZoomControls exists only from API 11. It hides the on-screen zoom buttons while
 	   // pinch zoom stays on.
-	   if (Build.VERSION.SDK_INT >= 11) {
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 	       webSettings.setDisplayZoomControls(false);
 	   }
 	   

@@ -203,7 +203,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         // getDisplayName exists from API 9. Older devices take the name from the day_of_week
         // string array.
-        if(Build.VERSION.SDK_INT >= 9) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             tmp_s = tmp_s + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         } else {
             tmp_s=tmp_s+ReturnNameOfWeek(this);
@@ -221,7 +221,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		sp_default.registerOnSharedPreferenceChangeListener(this);
 
 		main_listView = (RecyclerView) findViewById(R.id.listView1);
-		deviderItemDecoration=new DividerItemDecoration(main_context,1);
+		deviderItemDecoration=new DividerItemDecoration(main_context,DividerItemDecoration.VERTICAL);
 		LinearLayoutManager layoutManager=new LinearLayoutManager(main_context);
 		layoutManager.setOrientation(LinearLayoutManager.VERTICAL);
 		main_listView.setLayoutManager(layoutManager);
@@ -236,7 +236,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         textView4=(TextView) findViewById(R.id.textView4);
 
         appIcon=R.drawable.ic_launcher;
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             appIcon = R.mipmap.ic_launcher_round;
         }
 
@@ -645,7 +645,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         String tmp_s=", ";
 
-        if(Build.VERSION.SDK_INT>=9) {
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.GINGERBREAD) {
             tmp_s=tmp_s+calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         } else {
             tmp_s=tmp_s+ReturnNameOfWeek(cont);
@@ -918,7 +918,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
             RefreshUpdateResultDrawerItems();
         }
 
-        if (key.equals("use_job_scheduler") && (Build.VERSION.SDK_INT >= 21)) {
+        if (key.equals("use_job_scheduler") && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             if (sharedPreferences.getBoolean(key, false)) {
                 long period=MetalApplication.default_auto_update_period;
                 try {
@@ -1115,7 +1115,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         // The job scheduler is used only on API 21 and later, and in addition to the alarm.
-        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= 21)) {
+        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             MetalApplication.ScheduleJob(period, context);
         }
 
@@ -1147,7 +1147,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		alarmMgr.cancel(a_u_alarmIntent);
 
         if (sp_default==null) sp_default = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= 21)) {
+        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             MetalApplication.CancelJob(context);
             MetalApplication.CancelRepeatJob(context);
         }
@@ -1174,7 +1174,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         }
 
         if (sp_default==null) sp_default = PreferenceManager.getDefaultSharedPreferences(context);
-        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= 21)) {
+        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             MetalApplication.ScheduleRepeatJob(context);
         }
 
@@ -1225,7 +1225,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
         SetAlarm(auto_update_time_ts, context);
 
-        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= 21)) {
+        if (sp_default.getBoolean("use_job_scheduler", false) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)) {
             MetalApplication.CancelRepeatJob(context);
         }
 	}

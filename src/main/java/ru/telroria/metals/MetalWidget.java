@@ -108,7 +108,7 @@ public class MetalWidget extends AppWidgetProvider {
             tempFontSize=18;
             tempFSTM=8;
         }
-        int background_color=sp.getInt("background_color" + widgetID, 0xFF000000);
+        int background_color=sp.getInt("background_color" + widgetID, Color.BLACK);
         // Any alpha other than 255 replaces the stored background colour with black at that alpha;
         // the stored colour is used only when alpha is 255.
         if(alpha!=255)
@@ -176,7 +176,7 @@ public class MetalWidget extends AppWidgetProvider {
         Bitmap.Config conf;
         // Up to API 11 a 16-bit config is used; the bitmap is 240x120 dp, e.g. 480x240 px at
         // density 2.0.
-        if (Build.VERSION.SDK_INT <= 11)
+        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
             conf= Bitmap.Config.ARGB_4444;
         else
             conf= Bitmap.Config.ARGB_8888;
@@ -206,7 +206,7 @@ public class MetalWidget extends AppWidgetProvider {
             v.setInt(R.id.FrameLayout4, "setBackgroundResource", resRound);
             // setViewPadding exists only from API 16 (hence the NewApi suppression). There the
             // fill is inset by 2 dp to sit inside the border.
-            if (Build.VERSION.SDK_INT >= 16)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN)
             {
                 v.setViewPadding(R.id.FrameLayout4,0,0,0,0);
                 corrector=2;
@@ -228,9 +228,8 @@ public class MetalWidget extends AppWidgetProvider {
         //-----Настраиваем нажатие на иконку-----
         Intent intent = new Intent(context, MainActivity.class);
         intent.setAction("ru.telroria.metals.MAIN");
-        // CLEAR_TOP | SINGLE_TOP (0x04000000 | 0x20000000): an open MainActivity is brought
-        // forward, not stacked.
-        intent.setFlags(0x24000000);
+        // An open MainActivity is brought forward, not stacked.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS , widgetID);
         // The widget id as request code keeps PendingIntents apart per widget. With flags 0 an
         // existing matching PendingIntent keeps its first extras, which is consistent here because
@@ -270,16 +269,16 @@ public class MetalWidget extends AppWidgetProvider {
 
         int green=R.drawable.arrow_green;
         int red=R.drawable.arrow_red;
-        int green_color=0xff00ff00;
-        int red_color=0xffff0000;
+        int green_color=Color.GREEN;
+        int red_color=Color.RED;
         // Inverting swaps both the arrow drawables and the rate colours, so rises show red and
         // falls show green.
         if(sp_default.getBoolean("invert_dynamic_color", false))//Нужно ли изменить цвета стрелок
         {
             green=R.drawable.arrow_red_up;
             red=R.drawable.arrow_green_down;
-            green_color=0xffff0000;
-            red_color=0xff00ff00;
+            green_color=Color.RED;
+            red_color=Color.GREEN;
         }
         //ЦЕНА
         v.setInt(R.id.textView2,"setTextColor",Color.WHITE);

@@ -44,7 +44,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
         super.onUpdate(context, appWidgetManager, appWidgetIds);
 
         // Per-widget settings live here under a setting name plus the widget id, e.g. "code17".
-        SharedPreferences sp = context.getSharedPreferences("widget_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         for (int widgetID : appWidgetIds)
         	updateWidget(context, appWidgetManager, sp, widgetID);
 	}
@@ -52,7 +52,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 	@Override
     public void onDeleted(Context context, int[] appWidgetIds) {
         super.onDeleted(context, appWidgetIds);
-        SharedPreferences sp = context.getSharedPreferences("widget_pref", 0);
+        SharedPreferences sp = context.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         SharedPreferences.Editor editor = sp.edit();
         // These keys must match the per-widget keys written elsewhere, or stale settings stay
         // behind for deleted ids.
@@ -154,7 +154,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 	        Bitmap.Config conf;
 	        
 	        // API 11 and below get the lighter 16-bit config.
-	        if (Build.VERSION.SDK_INT <= 11) {
+	        if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB) {
 	             conf = Bitmap.Config.ARGB_4444;
 	        }
 	        else {
@@ -179,7 +179,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 	        }
 			if (show_border) {
 				widgetView.setInt(R.id.FrameLayout4, "setBackgroundResource", widget_round_border);
-				if (Build.VERSION.SDK_INT >= 16) { // на Android 4.1+ убираем отступы рамки и рисуем фон с отступом 2dp
+				if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) { // на Android 4.1+ убираем отступы рамки и рисуем фон с отступом 2dp
 					widgetView.setViewPadding(R.id.FrameLayout4, 0, 0, 0, 0);
 					border_dip = 2;
 				}
@@ -204,7 +204,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 			PendingIntent pIntent = PendingIntent.getActivity(ctx, widgetID, mainIntent, 0);
 			widgetView.setOnClickPendingIntent(R.id.imageView1, pIntent);
 			
-			SharedPreferences sp_currrency = ctx.getSharedPreferences("metal_pref", 0);
+			SharedPreferences sp_currrency = ctx.getSharedPreferences("metal_pref", Context.MODE_PRIVATE);
 			
 			if (sp_currrency.getInt("update_result", 0) == 1 || sp_currrency.getInt("update_result", 0) == 2) {
 				widgetView.setInt(R.id.FrameLayout3, "setBackgroundResource", R.drawable.ic_error);
@@ -439,7 +439,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 	
 	// находит все виджеты 1x1 и обновляет их
 	public static void RefreshWidgets(Context ctx) {
-		SharedPreferences sp = ctx.getSharedPreferences("widget_pref", 0);
+		SharedPreferences sp = ctx.getSharedPreferences("widget_pref", Context.MODE_PRIVATE);
         ComponentName thisAppWidget = new ComponentName(ctx.getPackageName(), MetalWidget1x1.class.getName());
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] ids = appWidgetManager.getAppWidgetIds(thisAppWidget);

@@ -264,7 +264,7 @@ public class RatesDiagramAdapter extends MainActivity {
 			});
 
 		// The rounded border is applied only on API levels up to 11.
-		if (Build.VERSION.SDK_INT <= 11)
+		if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.HONEYCOMB)
 			mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.ROUNDED,
 					Float.valueOf(10), Float.valueOf(10));
 

@@ -72,7 +72,7 @@ public class SettingsFragmentInterfaceWidgets extends PreferenceFragment {
 			// Preference.setIcon exists. "RU" gets the rouble icon, "default" follows
 			// MetalApplication.default_lang, and any other value gets the dollar icon.
 			if (preference.getKey().equals("app_language")) {
-				if ((value.toString().length()!=0) && (Build.VERSION.SDK_INT>10)) {
+				if ((value.toString().length()!=0) && (Build.VERSION.SDK_INT>Build.VERSION_CODES.GINGERBREAD_MR1)) {
 				    if (value.toString().equals("RU")) preference.setIcon(R.drawable.rub); 
 					else 
 						if (value.toString().equals("default")) {

@@ -28,7 +28,7 @@ public class UpdateMetalTaskAdapter extends MainActivity{
 		// cookie manager that accepts all cookies, so cookies set by the server are sent on later
 		// requests.
 		System.setProperty("http.maxRedirects", "100");
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             CookieHandler.setDefault(new CookieManager(null, CookiePolicy.ACCEPT_ALL));
         }
         

@@ -257,7 +257,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
             m.put("period_value", getResources().getStringArray(R.array.pref_diagram_default_period_values)[i]);
             m.put("image", R.drawable.ic_action_go_to_today);
             // The light icon is used for the white theme and on API levels below 11.
-            if (app_theme.equals("white") || Build.VERSION.SDK_INT < 11) {
+            if (app_theme.equals("white") || Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB) {
                 m.put("image", R.drawable.ic_action_go_to_today_light);
             }
             data.add(m);
@@ -333,7 +333,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         TextView10.setText(getResources().getString(R.string.title_today));
         String format_day_week = "";
         Calendar calendar = Calendar.getInstance();
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             format_day_week = ", " + calendar.getDisplayName(Calendar.DAY_OF_WEEK, Calendar.LONG, Locale.getDefault());
         } else {
             format_day_week = ", " + MainActivity.ReturnNameOfWeek(this);

@@ -267,15 +267,15 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 			my_rate_size = hor_rate_size;
 			my_text_size = hor_text_size;
 		}
-		background_color = sp.getInt("background_color" + widgetID, 0xFF000000);
+		background_color = sp.getInt("background_color" + widgetID, Color.BLACK);
 		// A stored colour survives only while alpha is 255. Any other alpha replaces it with black
 		// at that alpha, so a colour picked from the dialog is kept on reload only when
 		// transparency is zero.
 		if (alpha != 255) background_color = Color.argb(alpha, 0x00, 0x00, 0x00);
 		rate_font_size = sp.getInt("rate_font_size" + widgetID, my_rate_size);
-		rate_font_color = sp.getInt("rate_font_color" + widgetID, 0xFFFFFFFF);
+		rate_font_color = sp.getInt("rate_font_color" + widgetID, Color.WHITE);
 		text_font_size = sp.getInt("text_font_size" + widgetID, my_text_size);
-		text_font_color = sp.getInt("text_font_color" + widgetID, 0xFFFFFFFF);
+		text_font_color = sp.getInt("text_font_color" + widgetID, Color.WHITE);
 
 		TextView01.setTextSize(rate_font_size);
 		TextView01.setTextColor(rate_font_color);
