@@ -117,7 +117,7 @@ public class AboutActivity extends AppCompatActivity
         recyclerView.setHasFixedSize(true);
         recyclerView.setItemAnimator(new DefaultItemAnimator());
         recyclerView.addItemDecoration(itemDecoration);
-        adapter.SetClickListener((LibraryListRecyclerViewAdapter.ClickListener) this);
+        adapter.SetClickListener(this);
         adapter.notifyDataSetChanged();
     }
 

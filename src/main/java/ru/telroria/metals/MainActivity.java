@@ -265,7 +265,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                         update_metal_pdi=new PrimaryDrawerItem().withName(R.string.action_update_metal).withIcon(FontAwesome.Icon.faw_sync).withIconColor(icon_color).withSelectable(false),
                         update_result_pdi=new PrimaryDrawerItem().withName(R.string.action_update_result).withIcon(FontAwesome.Icon.faw_bell).withIconColor(icon_color).withSelectable(false),
                         new SectionDrawerItem().withName(R.string.pref_tomorrow_rate),
-                        tomorrow_price_sdi=(SwitchDrawerItem) new SwitchDrawerItem()
+                        tomorrow_price_sdi=new SwitchDrawerItem()
                                 .withName(R.string.pref_tomorrow_rate)
                                 .withIcon(FontAwesome.Icon.faw_arrow_circle_right)
                                 .withIconColor(icon_color)
@@ -301,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                                         sp_default.registerOnSharedPreferenceChangeListener((SharedPreferences.OnSharedPreferenceChangeListener) main_context);
                                     }
                                 }),
-                        show_today_price_sdi=(SwitchDrawerItem) new SwitchDrawerItem()
+                        show_today_price_sdi=new SwitchDrawerItem()
                                 .withName(R.string.pref_show_today_rate)
                                 .withIcon(FontAwesome.Icon.faw_check_circle)
                                 .withIconColor(icon_color)

@@ -400,7 +400,7 @@ public class MetalRecyclerViewAdapter extends
 		dbHelper.close();
 
 		// Boxed final copy so the anonymous button listeners can capture the insert/update mode.
-		final Boolean update_alarm_flag = (Boolean) update_alarm; // Т.к.
+		final Boolean update_alarm_flag = update_alarm; // Т.к.
 																	// update_alarm
 																	// не
 																	// final

@@ -57,7 +57,7 @@ public class SettingsFragment extends PreferenceFragment {
       
         addPreferencesFromResource(R.xml.preferences); // Добавляем XML файл с настройками
         
-        feedback = (Preference) findPreference("feedback");
+        feedback = findPreference("feedback");
         feedback.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                 try {
@@ -72,7 +72,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
 
-        rate_app = (Preference) findPreference("rate_app");         
+        rate_app = findPreference("rate_app");         
         rate_app.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {
 	        try {
@@ -85,7 +85,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         
-        Preference tomorrow_rate = (Preference) findPreference("tomorrow_rate");         
+        Preference tomorrow_rate = findPreference("tomorrow_rate");         
         tomorrow_rate.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {
 			// The warning appears only when the stored tomorrow_rate is true and daily_dynamic is
@@ -107,7 +107,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         
-        Preference interface_widgets = (Preference) findPreference("interface_widgets");         
+        Preference interface_widgets = findPreference("interface_widgets");         
         interface_widgets.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {			
 				// The transaction is not added to the back stack, so Back does not return to this
@@ -119,7 +119,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         
-        Preference price_dynamic = (Preference) findPreference("price_dynamic");         
+        Preference price_dynamic = findPreference("price_dynamic");         
         price_dynamic.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {			
 				getFragmentManager().beginTransaction().replace(R.id.conteiner, new SettingsFragmentRateDynamic(), "price_dynamic").commit();			
@@ -128,7 +128,7 @@ public class SettingsFragment extends PreferenceFragment {
             }
         });
         
-        Preference auto_update = (Preference) findPreference("auto_update");         
+        Preference auto_update = findPreference("auto_update");         
         auto_update.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 		public boolean onPreferenceClick(Preference preference) {			
 				getFragmentManager().beginTransaction().replace(R.id.conteiner, new SettingsFragmentAutoUpdate(), "auto_update").commit();			

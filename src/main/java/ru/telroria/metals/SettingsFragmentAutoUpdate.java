@@ -65,7 +65,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragment {
 		MetalApplication.SetLocale(activity, locale);
 
 		addPreferencesFromResource(R.xml.preferences_auto_update);
-		auto_update_time=(Preference)findPreference("auto_update_time");
+		auto_update_time=findPreference("auto_update_time");
 		Calendar calendar=Calendar.getInstance(); 
 		// A stored value of 0 means no time has been chosen yet. The summary then keeps its
 		// resource text, and the picker opens at the current time.
@@ -96,7 +96,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragment {
              }
 		}); 
 		
-		Preference use_job_scheduler=(Preference)findPreference("use_job_scheduler");
+		Preference use_job_scheduler=findPreference("use_job_scheduler");
 		// The job scheduler option is removed from its category on devices below API 21
 		// (Lollipop).
 		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -104,7 +104,7 @@ public class SettingsFragmentAutoUpdate extends PreferenceFragment {
              mCategory.removePreference(use_job_scheduler);
 		}
 		
-		Preference not_update_at_weekend=(Preference)findPreference("not_update_at_weekend");
+		Preference not_update_at_weekend=findPreference("not_update_at_weekend");
 		not_update_at_weekend.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			 @Override
              public boolean onPreferenceClick(Preference arg0) {

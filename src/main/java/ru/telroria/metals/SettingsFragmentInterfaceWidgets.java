@@ -39,7 +39,7 @@ public class SettingsFragmentInterfaceWidgets extends PreferenceFragment {
 		MetalApplication.SetLocale(activity, locale);
 
 		addPreferencesFromResource(R.xml.preferences_interface_widgets);
-		Preference dynamic_paint_rate=(Preference)findPreference("dynamic_paint_rate");
+		Preference dynamic_paint_rate=findPreference("dynamic_paint_rate");
 		// The enabled state follows daily_dynamic (true when unset). It is read only once here, so
 		// later changes to that flag do not update it on this screen.
 		dynamic_paint_rate.setEnabled(sp_default.getBoolean("daily_dynamic", true));

@@ -50,7 +50,7 @@ public class SettingsFragmentRateDynamic extends PreferenceFragment {
 		MetalApplication.SetLocale(activity, locale);
 
 		addPreferencesFromResource(R.xml.preferences_price_dynamic);
-		Preference delete_price_dynamic=(Preference)findPreference("delete_price_dynamic");
+		Preference delete_price_dynamic=findPreference("delete_price_dynamic");
 		delete_price_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			 @Override
              public boolean onPreferenceClick(Preference arg0) {
@@ -60,7 +60,7 @@ public class SettingsFragmentRateDynamic extends PreferenceFragment {
              }
 		}); 
 		
-		Preference daily_dynamic=(Preference)findPreference("daily_dynamic");
+		Preference daily_dynamic=findPreference("daily_dynamic");
 		daily_dynamic.setOnPreferenceClickListener(new OnPreferenceClickListener() {
 			 @Override
              public boolean onPreferenceClick(Preference arg0) {

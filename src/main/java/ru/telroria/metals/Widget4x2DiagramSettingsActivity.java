@@ -289,7 +289,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         // The saved currency is restored by matching its char_code. A new widget has no stored
         // code, so nothing matches and the spinner keeps its current item.
         for (int i = 0; i < my_spinner.getAdapter().getCount(); i++) {
-            String char_code = (String) ((Map<String, Object>) my_spinner.getAdapter().getItem(i)).get("char_code").toString();
+            String char_code = ((Map<String, Object>) my_spinner.getAdapter().getItem(i)).get("char_code").toString();
             if (char_code.equals(sp.getString("char_code" + widgetID, ""))) {
                 my_spinner.setSelection(i);
                 break;
@@ -299,7 +299,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         // The period comes from the app-wide default setting, not from the value saved for this
         // widget. The fallback is "-30".
         for (int i = 0; i < sAdapter_period.getCount(); i++) {
-            String period_value = (String) ((Map<String, Object>) sAdapter_period.getItem(i)).get("period_value").toString();
+            String period_value = ((Map<String, Object>) sAdapter_period.getItem(i)).get("period_value").toString();
             if (period_value.equals(default_sp.getString("diagram_default_period", "-30"))) {
                 my_spinner2.setSelection(i);
                 break;
@@ -386,12 +386,12 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
     void GetDiagram() {
         @SuppressWarnings("unchecked")
         Map<String, Object> m = (Map<String, Object>) my_spinner.getSelectedItem();
-        String code = (String) m.get("code").toString();
-        String char_code = (String) m.get("char_code").toString();
-        String name = (String) m.get("name").toString();
+        String code = m.get("code").toString();
+        String char_code = m.get("char_code").toString();
+        String name = m.get("name").toString();
         // The period value must be a numeric string such as "-30", because Long.parseLong throws
         // on anything else.
-        String period = (String) ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_value").toString();
+        String period = ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_value").toString();
         String title = getResources().getString(R.string.title_rates_dynamic);
         XYPlot plot = new XYPlot(this, title);
         plot.setDrawingCacheEnabled(true);
@@ -408,9 +408,9 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
     protected void SetWidgwt() {
         @SuppressWarnings("unchecked")
         Map<String, Object> m = (Map<String, Object>) my_spinner.getSelectedItem();
-        String code = (String) m.get("code").toString();
-        String char_code = (String) m.get("char_code").toString();
-        String name = (String) m.get("name").toString();
+        String code = m.get("code").toString();
+        String char_code = m.get("char_code").toString();
+        String name = m.get("name").toString();
         SharedPreferences sp = getSharedPreferences("widget_pref", MODE_PRIVATE);
         SharedPreferences.Editor ed = sp.edit();
         // Every key carries widgetID as a suffix, so each placed widget keeps its own settings in
@@ -428,8 +428,8 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         ed.putInt("position" + widgetID, my_spinner.getSelectedItemPosition());
         ed.putBoolean("show_border" + widgetID, check_box.isChecked());
         ed.putBoolean("show_point_value" + widgetID, check_box1.isChecked());
-        ed.putString("period_value" + widgetID, (String) ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_value").toString());
-        ed.putString("period_name" + widgetID, (String) ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_name").toString());
+        ed.putString("period_value" + widgetID, ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_value").toString());
+        ed.putString("period_name" + widgetID, ((Map<String, Object>) my_spinner2.getSelectedItem()).get("period_name").toString());
         ed.putInt("position_two" + widgetID, my_spinner2.getSelectedItemPosition());
         // The values are committed before the widget update below, so the widget is drawn with the
         // new settings.
