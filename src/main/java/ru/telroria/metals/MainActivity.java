@@ -1248,7 +1248,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 
 	public static void ShowAvailableRate(String code, RemoteViews rw,
 			DatabaseAdapter mDbHelper, boolean showdata, boolean dynamic,
-			Boolean invert_color,
+			Boolean dynamic_in_values,
             Context context) {
 		// These locals hide the static sel_date. Values here come only from the row read for this
 		// code.
@@ -1263,22 +1263,20 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 			if (sp_default==null)
 			    sp_default = PreferenceManager.getDefaultSharedPreferences(context);
 
-			// Names are reversed relative to content: red holds the green rising arrow and green
-			// the red falling one unless the colours are inverted.
-			int red = R.drawable.arrow_green;
-			int green = R.drawable.arrow_red;
+			int arrow_up = R.drawable.arrow_green;
+			int arrow_down = R.drawable.arrow_red;
 			boolean invert = false;
-			int green_t = Color.RED;
-			int red_t = Color.GREEN;
+			int color_down = Color.RED;
+			int color_up = Color.GREEN;
 
 			if (sp_default.getBoolean("invert_dynamic_color", false)) {
 						invert = true;
 			}
 			if (invert) {
-				red = R.drawable.arrow_red_up;
-				green = R.drawable.arrow_green_down;
-				green_t = Color.GREEN;
-				red_t = Color.RED;
+				arrow_up = R.drawable.arrow_red_up;
+				arrow_down = R.drawable.arrow_green_down;
+				color_down = Color.GREEN;
+				color_up = Color.RED;
 			}
 
 			int ifsell = c.getColumnIndex("sell");
@@ -1295,11 +1293,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     float dd = Float.parseFloat(cost.replace(",", "."));
 
                     if (dd < 0) {
-                        rw.setInt(R.id.FrameLayout2, "setBackgroundResource", green);
-                        rw.setInt(R.id.textView2, "setTextColor", green_t);
+                        rw.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_down);
+                        rw.setInt(R.id.textView2, "setTextColor", color_down);
                     } else if (dd > 0) {
-                        rw.setInt(R.id.FrameLayout2, "setBackgroundResource", red);
-                        rw.setInt(R.id.textView2, "setTextColor", red_t);
+                        rw.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_up);
+                        rw.setInt(R.id.textView2, "setTextColor", color_up);
                     } else {
                         rw.setInt(R.id.textView2, "setTextColor", Color.WHITE);
                         rw.setImageViewResource(R.id.imageView3, R.drawable.ic_action_settings);
@@ -1310,15 +1308,15 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     if (showdata) {
                         sel_date_db = sel_date_db + " (" + cost + ")";
 
-                        // With invert_color, the change moves into textView1 in its own colour and
-                        // the coloured background is removed.
-                        if (invert_color) {
+                        // With dynamic_in_values, the change moves into textView1 in its own colour
+                        // and the coloured background is removed.
+                        if (dynamic_in_values) {
                             rw.setInt(R.id.FrameLayout2, "setBackgroundResource", 0);
                             rw.setTextViewText(R.id.textView1, cost);
                             if (dd < 0) {
-                                rw.setInt(R.id.textView1, "setTextColor", green_t);
+                                rw.setInt(R.id.textView1, "setTextColor", color_down);
                             } else if (dd > 0) {
-                                rw.setInt(R.id.textView1, "setTextColor", red_t);
+                                rw.setInt(R.id.textView1, "setTextColor", color_up);
                             }
                         } else {
                             rw.setTextViewText(R.id.textView1, "");
@@ -1359,7 +1357,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
      * 1, 2 and 7 are failures, 3 and 4 are successes, 5 and 8 mean data for another date, and 6
      * means an empty response. Any other code only refreshes the views.
      */
-    private static void UpdateResultProcessing(int requestCode) {
+    private static void UpdateResultProcessing(int result_code) {
         long current_time;
         String update_date;
         String update_result_description = "";
@@ -1374,10 +1372,10 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
         SharedPreferences.Editor ed = sp.edit();
         // The raw result code is stored before any branch. RefreshUpdateResultDrawerItems and
         // ShowUpdateDescription read it to choose the badge and the snackbar action.
-        ed.putInt("update_result",requestCode);
+        ed.putInt("update_result",result_code);
         ed.commit();
 
-        switch (requestCode) {
+        switch (result_code) {
             case 0:
                 number_attempts = 1;
                 update_result_description = main_context.getResources().getString(R.string.toast_request_cancel);
@@ -1685,7 +1683,7 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
 		@Override
 		protected Integer doInBackground(String... params) {
 			XmlPullParser parser = null;
-			int requestCode = 0;
+			int result_code = 0;
 
 			String code = "";
 			String buy = "";
@@ -1740,11 +1738,11 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     parser.setInput(new StringReader(str_data1));
 
                 } catch (Exception e) {
-					requestCode = 7;
+					result_code = 7;
 					parser = null;
 				}
 			} else {
-				requestCode = 1;
+				result_code = 1;
 			}
 
             long dynamic_date = System.currentTimeMillis();
@@ -2025,16 +2023,16 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     // Otherwise it yields 8 in tomorrow mode and 5 in today mode.
                     if (date_Record.equals(pred_day))
                     {
-                        requestCode = 4;
+                        result_code = 4;
                     } else {
                         if (tomorrow_rate) {
-                            requestCode = 8;
+                            result_code = 8;
                         } else {
-                            requestCode = 5;
+                            result_code = 5;
                         }
                     }
                 } catch (Exception e) {
-                    requestCode = 2;
+                    result_code = 2;
                 } finally {
                     dbHelper.EndTransaction();
                     dbHelper.close();
@@ -2088,13 +2086,13 @@ public class MainActivity extends AppCompatActivity implements SharedPreferences
                     }
                     while (i<5);
                 }
-			return requestCode;
+			return result_code;
 		}
 
 		@Override
-		protected void onPostExecute(Integer requestCode) {
-			super.onPostExecute(requestCode);
-			UpdateResultProcessing(requestCode);
+		protected void onPostExecute(Integer result_code) {
+			super.onPostExecute(result_code);
+			UpdateResultProcessing(result_code);
 		}
 	}
 }

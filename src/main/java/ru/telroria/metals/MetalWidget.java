@@ -100,13 +100,13 @@ public class MetalWidget extends AppWidgetProvider {
         String char_code=sp.getString("char_code" + widgetID, null);
         String name=sp.getString("name" + widgetID, null);
         int alpha=sp.getInt("alpha" + widgetID, 255);
-        int tempFontSize=20;
-        int tempFSTM=10;
+        int default_rate_font_size=20;
+        int default_text_font_size=10;
         // Landscape only changes the defaults (18/8 instead of 20/10); sizes stored for the widget
         // still win.
         if(context.getResources().getConfiguration().orientation == Configuration.ORIENTATION_LANDSCAPE) {
-            tempFontSize=18;
-            tempFSTM=8;
+            default_rate_font_size=18;
+            default_text_font_size=8;
         }
         int background_color=sp.getInt("background_color" + widgetID, Color.BLACK);
         // Any alpha other than 255 replaces the stored background colour with black at that alpha;
@@ -115,9 +115,9 @@ public class MetalWidget extends AppWidgetProvider {
         {
             background_color = Color.argb(alpha, 0, 0, 0);
         }
-        int rate_font_size=sp.getInt("rate_font_size" + widgetID, tempFontSize);
+        int rate_font_size=sp.getInt("rate_font_size" + widgetID, default_rate_font_size);
         int rate_font_color=sp.getInt("rate_font_color" + widgetID, Color.WHITE);
-        int text_font_size=sp.getInt("text_font_size" + widgetID, tempFSTM);
+        int text_font_size=sp.getInt("text_font_size" + widgetID, default_text_font_size);
         int text_font_color=sp.getInt("text_font_color" + widgetID, Color.WHITE);
         Boolean show_border=sp.getBoolean("show_border" + widgetID, false);
 
@@ -267,18 +267,18 @@ public class MetalWidget extends AppWidgetProvider {
         v.setOnClickPendingIntent(R.id.textView1, pendingIntent);
         v.setOnClickPendingIntent(R.id.FrameLayout2, pendingIntent);
 
-        int green=R.drawable.arrow_green;
-        int red=R.drawable.arrow_red;
-        int green_color=Color.GREEN;
-        int red_color=Color.RED;
+        int arrow_up=R.drawable.arrow_green;
+        int arrow_down=R.drawable.arrow_red;
+        int color_up=Color.GREEN;
+        int color_down=Color.RED;
         // Inverting swaps both the arrow drawables and the rate colours, so rises show red and
         // falls show green.
         if(sp_default.getBoolean("invert_dynamic_color", false))//Нужно ли изменить цвета стрелок
         {
-            green=R.drawable.arrow_red_up;
-            red=R.drawable.arrow_green_down;
-            green_color=Color.RED;
-            red_color=Color.GREEN;
+            arrow_up=R.drawable.arrow_red_up;
+            arrow_down=R.drawable.arrow_green_down;
+            color_up=Color.RED;
+            color_down=Color.GREEN;
         }
         //ЦЕНА
         v.setInt(R.id.textView2,"setTextColor",Color.WHITE);
@@ -345,11 +345,11 @@ public class MetalWidget extends AppWidgetProvider {
                             // A negative change gets the down arrow, a positive one the up arrow,
                             // and zero keeps white text with the settings icon.
                             if (dinam_val < 0) {
-                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", red);
-                                v.setInt(R.id.textView2, "setTextColor", red_color);
+                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_down);
+                                v.setInt(R.id.textView2, "setTextColor", color_down);
                             } else if (dinam_val > 0) {
-                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", green);
-                                v.setInt(R.id.textView2, "setTextColor", green_color);
+                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_up);
+                                v.setInt(R.id.textView2, "setTextColor", color_up);
                             } else {
                                 v.setInt(R.id.textView2, "setTextColor", Color.WHITE);
                                 v.setImageViewResource(R.id.imageView3, R.drawable.ic_action_settings);
@@ -376,11 +376,11 @@ public class MetalWidget extends AppWidgetProvider {
                             String temp_daily_dynamic = c1.getString(daily_dynamic_sellIndex);//узнаем разницу между курсами
                             float dinam_val = Float.parseFloat((temp_daily_dynamic).replace(",", "."));
                             if (dinam_val < 0) {
-                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", red);
-                                v.setInt(R.id.textView2, "setTextColor", red_color);
+                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_down);
+                                v.setInt(R.id.textView2, "setTextColor", color_down);
                             } else if (dinam_val > 0) {
-                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", green);
-                                v.setInt(R.id.textView2, "setTextColor", green_color);
+                                v.setInt(R.id.FrameLayout2, "setBackgroundResource", arrow_up);
+                                v.setInt(R.id.textView2, "setTextColor", color_up);
                             } else {
                                 v.setImageViewResource(R.id.imageView3, R.drawable.ic_action_settings);
                                 v.setInt(R.id.textView2, "setTextColor", Color.WHITE);

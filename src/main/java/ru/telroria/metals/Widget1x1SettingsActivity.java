@@ -414,16 +414,16 @@ public class Widget1x1SettingsActivity extends AppCompatActivity {
 		else {
 			image_view2.setVisibility(View.VISIBLE);
 			TextView03.setVisibility(View.GONE);
-			int color_up = R.drawable.arrow_green;
-			int color_down = R.drawable.arrow_red;
+			int arrow_up = R.drawable.arrow_green;
+			int arrow_down = R.drawable.arrow_red;
 			if (sp_default.getBoolean("invert_dynamic_color", false)) {
-				color_up = R.drawable.arrow_red_up;
-				color_down = R.drawable.arrow_green_down;
+				arrow_up = R.drawable.arrow_red_up;
+				arrow_down = R.drawable.arrow_green_down;
 			}
 			if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-"))
-				image_view2.setImageResource(color_down);
+				image_view2.setImageResource(arrow_down);
 			else
-				image_view2.setImageResource(color_up);
+				image_view2.setImageResource(arrow_up);
 		}
 	}
 

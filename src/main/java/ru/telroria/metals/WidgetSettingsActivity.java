@@ -146,14 +146,14 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 					TextView04.setText(TextView04.getText() + " (" + ((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString() + ")");
 				}
 
-				int arrow1 = R.drawable.arrow_green;
-				int arrow2 = R.drawable.arrow_red;
+				int arrow_up = R.drawable.arrow_green;
+				int arrow_down = R.drawable.arrow_red;
 				// Inverting swaps the colours, not the directions: a rise becomes a red up arrow
 				// and a fall a green down arrow.
-				boolean daily_dynamic = sp_default.getBoolean("invert_dynamic_color", false);
-				if (daily_dynamic) {
-					arrow1 = R.drawable.arrow_red_up;
-					arrow2 = R.drawable.arrow_green_down;
+				boolean invert_dynamic_color = sp_default.getBoolean("invert_dynamic_color", false);
+				if (invert_dynamic_color) {
+					arrow_up = R.drawable.arrow_red_up;
+					arrow_down = R.drawable.arrow_green_down;
 				}
 
 				// The direction comes only from a "-" in the dynamic text. Anything without one,
@@ -161,9 +161,9 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 				if (!sp_default.getBoolean("daily_dynamic", true)) {
 					image_view2.setImageResource(R.drawable.ic_action_settings);
 				} else if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
-					image_view2.setImageResource(arrow2);
+					image_view2.setImageResource(arrow_down);
 				} else {
-					image_view2.setImageResource(arrow1);
+					image_view2.setImageResource(arrow_up);
 				}
 			}
 
@@ -325,17 +325,17 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 		// This checkbox is always hidden, yet its state is still saved as "show_dynamic".
 		check_box2.setVisibility(View.GONE);
 		if (sp_default.getBoolean("daily_dynamic", true)) {
-			int arrow1 = R.drawable.arrow_green;
-			int arrow2 = R.drawable.arrow_red;
-			boolean daily_dynamic = sp_default.getBoolean("invert_dynamic_color", false);
-			if (daily_dynamic) {
-				arrow1 = R.drawable.arrow_red_up;
-				arrow2 = R.drawable.arrow_green_down;
+			int arrow_up = R.drawable.arrow_green;
+			int arrow_down = R.drawable.arrow_red;
+			boolean invert_dynamic_color = sp_default.getBoolean("invert_dynamic_color", false);
+			if (invert_dynamic_color) {
+				arrow_up = R.drawable.arrow_red_up;
+				arrow_down = R.drawable.arrow_green_down;
 			}
 			if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
-				image_view2.setImageResource(arrow2);
+				image_view2.setImageResource(arrow_down);
 			} else {
-				image_view2.setImageResource(arrow1);
+				image_view2.setImageResource(arrow_up);
 			}
 		} else {
 			image_view2.setImageResource(R.drawable.ic_action_settings);
