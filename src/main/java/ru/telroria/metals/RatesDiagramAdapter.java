@@ -52,7 +52,7 @@ public class RatesDiagramAdapter extends MainActivity {
 	 * parse failure.
 	 */
 	public static boolean GetDynamicRateDiagram(final MultitouchPlot mySimpleXYPlot,
-												final TextView myTextView, String code, String name_, String qtyString, long time, Context context) throws SQLException {
+												final TextView myTextView, String code, String name_, String charCode, long time, Context context) throws SQLException {
 
 		SimpleXYSeries rateDynamicsSeries;
 		if (sp_default == null)
@@ -87,10 +87,10 @@ public class RatesDiagramAdapter extends MainActivity {
 		// Used only when time is non-zero. time == 0 drops the date filter and loads every row for
 		// the code.
 		long diagrammStartDate = DateAdapter.GetBeginningOfTheDate(DateAdapter.GetDate(System.currentTimeMillis(), time));
-		String whereArgs = "code=?";
+		String whereClause = "code=?";
 		String[] whereValues;
 		if (time != 0) {
-			whereArgs += " and date between ? and ?";
+			whereClause += " and date between ? and ?";
 			// The upper bound is the end of "tomorrow" when tomorrow_rate is on, so rows already
 			// dated for the next day are shown. Without that setting, the bound is the end of
 			// today.
@@ -100,7 +100,7 @@ public class RatesDiagramAdapter extends MainActivity {
 
 		sqlRate.openRead();
 		sqlRate.BeginTransaction();
-		Cursor rateCursor = sqlRate.query("dynamic_metals", null, whereArgs,
+		Cursor rateCursor = sqlRate.query("dynamic_metals", null, whereClause,
 				whereValues, null, null, "date");
 
 		// Two slots per row because the series is built with XY_VALS_INTERLEAVED: x0, y0, x1, y1
@@ -143,16 +143,14 @@ public class RatesDiagramAdapter extends MainActivity {
 
 		String theme_ = sp_default.getString("app_theme", "black");
 		int backgroundColor = Color.DKGRAY;
-		int fontColor = Color.BLACK;
+		int gridColor = Color.BLACK;
 		if (theme_.equals("white")) {
-			fontColor = Color.WHITE;
+			gridColor = Color.WHITE;
 			backgroundColor = Color.GRAY;
 		}
 
 		Paint newPaint = new Paint();
-		newPaint.setColor(fontColor);
-		// The variable named fontColor fills the grid area here. Label text is set separately
-		// below.
+		newPaint.setColor(gridColor);
 		mySimpleXYPlot.getGraphWidget().setGridBackgroundPaint(newPaint);
 		Paint backgroundPaint = new Paint();
 		backgroundPaint.setColor(backgroundColor);
@@ -218,7 +216,7 @@ public class RatesDiagramAdapter extends MainActivity {
 			return false;
 		}
 		rateDynamicsSeries = new SimpleXYSeries(Arrays.asList(rateDynamics),
-				SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, qtyString + " ("
+				SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, charCode + " ("
 				+ name_ + ")");
 
 		LineAndPointFormatter series1Format = new LineAndPointFormatter(
@@ -239,13 +237,13 @@ public class RatesDiagramAdapter extends MainActivity {
 		mySimpleXYPlot.addSeries(rateDynamicsSeries, series1Format);
 
 		String title = "";
-		String[] days = context.getResources().getStringArray(R.array.pref_diagram_default_period);
-		String[] daysDays = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
-		for (int i = 0; i < daysDays.length; i++) {
+		String[] periodNames = context.getResources().getStringArray(R.array.pref_diagram_default_period);
+		String[] periodValues = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
+		for (int i = 0; i < periodValues.length; i++) {
 			// Every value in the period array must parse as an int. If none equals time, the title
 			// ends with empty brackets.
-			if (Integer.parseInt(daysDays[i]) == time) {
-				title = days[i];
+			if (Integer.parseInt(periodValues[i]) == time) {
+				title = periodNames[i];
 				break;
 			}
 		}
@@ -299,7 +297,7 @@ public class RatesDiagramAdapter extends MainActivity {
 	 * The formatter and marker add baseDate back to show real dates.
 	 */
 	public static boolean GetDynamicRateDiagramNew(final LineChart MPChart,
-												   final TextView myTextView, String code, String name_, String qtyString, long time, Context context) throws SQLException {
+												   final TextView myTextView, String code, String name_, String charCode, long time, Context context) throws SQLException {
 		if (sp_default == null)
 			sp_default = PreferenceManager.getDefaultSharedPreferences(context);
 		DatabaseAdapter sqlRate = new DatabaseAdapter(context);
@@ -317,10 +315,10 @@ public class RatesDiagramAdapter extends MainActivity {
 			tomorrow = System.currentTimeMillis();
 
 		long diagrammStartDate = DateAdapter.GetBeginningOfTheDate(DateAdapter.GetDate(System.currentTimeMillis(), time));
-		String whereArgs = "code=?";
+		String whereClause = "code=?";
 		String[] whereValues;
 		if (time != 0) {
-			whereArgs += " and date between ? and ?";
+			whereClause += " and date between ? and ?";
 			whereValues = new String[]{code, String.valueOf(diagrammStartDate), String.valueOf(DateAdapter.GetEndingOfTheDate(tomorrow))};
 		} else
 			whereValues = new String[]{code};
@@ -330,7 +328,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		sqlRate.BeginTransaction();
 
 		Cursor rateCursor = sqlRate.query("dynamic_metals", null,
-				whereArgs, whereValues, null, null,
+				whereClause, whereValues, null, null,
 				"date");
 
 		int rateIndex;
@@ -378,11 +376,11 @@ public class RatesDiagramAdapter extends MainActivity {
 
 
 		String title = "";
-		String[] days = context.getResources().getStringArray(R.array.pref_diagram_default_period);
-		String[] daysDays = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
-		for (int i = 0; i < daysDays.length; i++) {
-			if (Integer.parseInt(daysDays[i]) == time) {
-				title = days[i];
+		String[] periodNames = context.getResources().getStringArray(R.array.pref_diagram_default_period);
+		String[] periodValues = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
+		for (int i = 0; i < periodValues.length; i++) {
+			if (Integer.parseInt(periodValues[i]) == time) {
+				title = periodNames[i];
 				break;
 			}
 		}
@@ -404,7 +402,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		MPChart.setMarker(mv);
 
 		LineDataSet set1;
-		set1 = new LineDataSet(values, name_ + " (" + qtyString + ")");
+		set1 = new LineDataSet(values, name_ + " (" + charCode + ")");
 		set1.setLineWidth(1.75f);
 		set1.setCircleSize(3f);
 		set1.setColor(lineColor);
@@ -448,10 +446,10 @@ public class RatesDiagramAdapter extends MainActivity {
 
 		String theme_ = sp_default.getString("app_theme", "black");
 		int backgroundColor = Color.DKGRAY;
-		int fontColor = Color.BLACK;
+		int gridColor = Color.BLACK;
 		if (theme_.equals("white")) {
 			backgroundColor = Color.GRAY;
-			fontColor = Color.WHITE;
+			gridColor = Color.WHITE;
 		}
 		MPChart.clear();
 		Description d = new Description();
@@ -462,7 +460,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		MPChart.setScaleEnabled(true);
 		MPChart.setPinchZoom(true);
 		MPChart.setBackgroundColor(backgroundColor);
-		MPChart.setGridBackgroundColor(fontColor);
+		MPChart.setGridBackgroundColor(gridColor);
 		MPChart.setDrawGridBackground(true);
 
 		MPChart.setHighlightPerDragEnabled(true);
@@ -509,7 +507,7 @@ public class RatesDiagramAdapter extends MainActivity {
 	 * exit, including empty data and parse failure, returns the cache as it stands at that point.
 	 */
 	public static Bitmap GetDynamicRateDiagramXY(final XYPlot mySimpleXYPlot,
-												 final TextView myTextView, String code, String name_, String qtyString, long time,
+												 final TextView myTextView, String code, String name_, String charCode, long time,
 												 int transparency, int backgroundColor, int size, int textSize,
 												 int fontColor, int lineColor, int fillColor, boolean showPoints, Context context) throws SQLException {
 
@@ -544,17 +542,17 @@ public class RatesDiagramAdapter extends MainActivity {
 			tomorrow = System.currentTimeMillis();
 
 		long diagrammStartDate = DateAdapter.GetBeginningOfTheDate(DateAdapter.GetDate(System.currentTimeMillis(), time));
-		String whereArgs = "code=?";
+		String whereClause = "code=?";
 		String[] whereValues;
 		if (time != 0) {
-			whereArgs += " and date between ? and ?";
+			whereClause += " and date between ? and ?";
 			whereValues = new String[]{code, String.valueOf(diagrammStartDate), String.valueOf(DateAdapter.GetEndingOfTheDate(tomorrow))};
 		} else
 			whereValues = new String[]{code};
 
 		sqlRate.openRead();
 		sqlRate.BeginTransaction();
-		Cursor rateCursor = sqlRate.query("dynamic_metals", null, whereArgs,
+		Cursor rateCursor = sqlRate.query("dynamic_metals", null, whereClause,
 				whereValues, null, null, "date");
 
 		Number[] rateDynamics = new Number[rateCursor.getCount() * 2];
@@ -588,9 +586,9 @@ public class RatesDiagramAdapter extends MainActivity {
 
 		String theme_ = sp_default.getString("app_theme", "black");
 		int _backgroundColor = Color.DKGRAY;
-		int _fontColor = Color.BLACK;
+		int gridColor = Color.BLACK;
 		if (theme_.equals("white")) {
-			_fontColor = Color.WHITE;
+			gridColor = Color.WHITE;
 			_backgroundColor = Color.GRAY;
 		}
 
@@ -599,7 +597,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		// Any transparency other than 255 draws the grid in the theme colour with that alpha. 255
 		// uses the caller's backgroundColor unchanged.
 		if (transparency != 255) {
-			newPaint.setColor(_fontColor);
+			newPaint.setColor(gridColor);
 			newPaint.setAlpha(transparency);
 		} else
 			newPaint.setColor(backgroundColor);
@@ -612,8 +610,8 @@ public class RatesDiagramAdapter extends MainActivity {
 		mySimpleXYPlot.getGraphWidget().setBackgroundPaint(backroundPaint);
 		mySimpleXYPlot.setBackgroundPaint(backroundPaint);
 
-		String theme = sp_default.getString("widget_corners", "round");
-		if (theme.equals("round")) {
+		String corners = sp_default.getString("widget_corners", "round");
+		if (corners.equals("round")) {
 			mySimpleXYPlot.setBorderStyle(Plot.BorderStyle.ROUNDED,
 					Float.valueOf(10), Float.valueOf(10));
 		}
@@ -673,7 +671,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		}
 		// The legend uses the name looked up from ref_metals rather than the name_ passed in.
 		rateDynamicsSeries = new SimpleXYSeries(Arrays.asList(rateDynamics),
-				SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, qtyString + " ("
+				SimpleXYSeries.ArrayFormat.XY_VALS_INTERLEAVED, charCode + " ("
 				+ GetName(code, name_, context) + ")");
 
 		LineAndPointFormatter series1Format = new LineAndPointFormatter(
@@ -692,11 +690,11 @@ public class RatesDiagramAdapter extends MainActivity {
 
 
 		String title = "";
-		String[] days = context.getResources().getStringArray(R.array.pref_diagram_default_period);
-		String[] daysDays = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
-		for (int i = 0; i < daysDays.length; i++) {
-			if (Integer.parseInt(daysDays[i]) == time) {
-				title = days[i];
+		String[] periodNames = context.getResources().getStringArray(R.array.pref_diagram_default_period);
+		String[] periodValues = context.getResources().getStringArray(R.array.pref_diagram_default_period_values);
+		for (int i = 0; i < periodValues.length; i++) {
+			if (Integer.parseInt(periodValues[i]) == time) {
+				title = periodNames[i];
 				break;
 			}
 		}
@@ -743,13 +741,13 @@ public class RatesDiagramAdapter extends MainActivity {
 		sqlRate.openWtite();
 		sqlRate.BeginTransaction();
 
-		String whereArgs = "code=?";
+		String whereClause = "code=?";
 		String[] whereValues = new String[]{code};
 		String msg = name_ + ": "
 				+ context.getResources().getString(R.string.toast_all_dynamic_deleted);
 		if (time != 0) {
 			whereValues = new String[]{code, String.valueOf(DateAdapter.GetEndingOfTheDate(time))};
-			whereArgs += " and date <?";
+			whereClause += " and date <?";
 			msg = name_ + ": "
 					+ context.getResources().getString(
 					R.string.toast_selected_dynamic_deleted);
@@ -758,7 +756,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		// The snackbar is created with the success text and is reworded only if the delete throws.
 		Snackbar s = Snackbar.make(CoordinatorLayout, msg, Snackbar.LENGTH_LONG);
 		try {
-			sqlRate.delete("dynamic_metals", whereArgs,
+			sqlRate.delete("dynamic_metals", whereClause,
 					whereValues);
 			sqlRate.SetTransactionSuccessful();
 

@@ -490,7 +490,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         if (app_theme.equals("white")) {
             theme = R.style.DialogLight;
         }
-        MetalsColorSelector seekBarDialog = new MetalsColorSelector(this,
+        MetalsColorSelector colorSelector = new MetalsColorSelector(this,
                 temp_color, app_theme, theme,
                 new MetalsColorSelector.OnColorSelectedListener() {
                     @Override
@@ -526,6 +526,6 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
                         GetDiagram();
                     }
                 });
-        seekBarDialog.show();
+        colorSelector.show();
     }
 }
