@@ -72,7 +72,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 		protected Integer doInBackground(String... params) {
 			int rez=0;
 			XmlPullParser parser=null;
-			Boolean is_first_url=false;
+			Boolean is_daily_dynamic=false;
 			Boolean is_need_check_prev_data=false;
 			String date_greb;
 			String date_greb_previos_day;
@@ -82,7 +82,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 			// then the date and the previous date. Only whether the second one is null is used
 			// here, and a non-null value turns on the daily dynamic calculation.
 			if (params[1]!=null){
-			   is_first_url=true;
+			   is_daily_dynamic=true;
 			}
 			
 			date_greb=params[2];
@@ -136,7 +136,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 				dbHelper.openWtite();
 				dbHelper.BeginTransaction();
 
-				String shortNameM = "";
+				String code = "";
 				String date_get = "";
 				String date_to_rec = date_greb_previos_day;
 				String buy="0";
@@ -155,7 +155,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 							if (parser.getName().equals("Record")) {
 								for (int i = 0; i < parser.getAttributeCount(); i++) {
 									if (parser.getAttributeName(i).equals("Code")) {
-										shortNameM = parser.getAttributeValue(i);
+										code = parser.getAttributeValue(i);
 									}
 									if (parser.getAttributeName(i).equals("Date")) {
 										// Slashes become dots to match the dotted date form used
@@ -207,7 +207,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 							if (parser.getName().equals("Record")) {
 								ContentValues cv = new ContentValues();
 
-								cv.put("code", shortNameM);	
+								cv.put("code", code);	
 								
 								// In tomorrow mode, a record whose date is not the requested date
 								// is stored under the previous day, so the stored date follows the
@@ -228,14 +228,14 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 								// date_metals keeps one row per code. An existing row is updated,
 								// otherwise a new one is inserted, and an inserted row gets no
 								// daily dynamic columns.
-								Cursor c= dbHelper.query("date_metals", null,"code=?", new String[]{shortNameM}, null, null, null);
+								Cursor c= dbHelper.query("date_metals", null,"code=?", new String[]{code}, null, null, null);
 								if (c.moveToFirst()){
 									double tempBuy;
 									double tempSell;
 									
 
 									try{
-										if (is_first_url){
+										if (is_daily_dynamic){
 											int date_clm=c.getColumnIndex("date");
 											int sell_clm=c.getColumnIndex("sell");
 											int buy_clm=c.getColumnIndex("buy");
@@ -296,7 +296,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 										is_need_check_prev_data=true;
 										
 									}
-									dbHelper.update("date_metals", cv, "code=?",new String[]{shortNameM});
+									dbHelper.update("date_metals", cv, "code=?",new String[]{code});
 								}
 								else {
 									dbHelper.insert("date_metals", null, cv);
@@ -319,7 +319,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 									// Takes the latest history entry at or before date_line. A new
 									// entry is written only when buy or sell differ from it, or
 									// when no entry exists yet.
-									c_m=dbHelper.RawQuery("select DC.code as code,DC.sell as sell, DC.buy as buy from dynamic_metals as DC where DC.code = ? and DC.date <= ? order by DC.date desc limit 1", new String []{shortNameM, String.valueOf(date_line)});
+									c_m=dbHelper.RawQuery("select DC.code as code,DC.sell as sell, DC.buy as buy from dynamic_metals as DC where DC.code = ? and DC.date <= ? order by DC.date desc limit 1", new String []{code, String.valueOf(date_line)});
 									if (c_m.moveToFirst()){
 										try{
 											int sell_clm=c_m.getColumnIndex("sell");
@@ -327,7 +327,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 											String old_sell=c_m.getString(sell_clm);
 											String old_buy=c_m.getString(buy_clm);
 											if (!old_sell.equals(sell) || !old_buy.equals(buy)){
-												UpdateMetalTaskAdapter.RecordRateDynamic(shortNameM, buy, sell,date_line, dbHelper);
+												UpdateMetalTaskAdapter.RecordRateDynamic(code, buy, sell,date_line, dbHelper);
 											}
 										}
 										catch (Exception e) {
@@ -335,7 +335,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 										}
 									} else {
 										try{
-											UpdateMetalTaskAdapter.RecordRateDynamic(shortNameM, buy, sell,date_line, dbHelper);
+											UpdateMetalTaskAdapter.RecordRateDynamic(code, buy, sell,date_line, dbHelper);
 										}
 										catch (Exception e) {
 											e.printStackTrace();
@@ -349,7 +349,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 								// stored with "0". date_get is kept, because the check after the
 								// loop uses the last record's date.
 								currentTag="";
-								shortNameM = "";
+								code = "";
 								sell="0";
 								buy="0";
 							}
@@ -867,7 +867,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 	}
 	
 	@SuppressLint("NewApi")
-	public static void ShowNotification(Context context, int iconRes_enabled, int iconRes_disabled, String notify_text, 
+	public static void ShowNotification(Context context, int large_icon_res, int small_icon_res, String notify_text, 
 			boolean show_actions, int notify_id){
 		boolean need_update = true;
 		Intent notifyIntent = new Intent(context, MainActivity.class);
@@ -891,14 +891,14 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 		{
 			android.support.v4.app.NotificationCompat.Builder Notification_Builder = new NotificationCompat.Builder(context)
-			.setSmallIcon(iconRes_disabled)
+			.setSmallIcon(small_icon_res)
 			.setContentTitle(context.getResources().getString(R.string.app_name))			
 			.setContentText(notify_text)
 			.setTicker(context.getResources().getString(R.string.app_name))
 			.setAutoCancel(need_update)
 			.setDefaults(Notification.DEFAULT_ALL);
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
-				Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), iconRes_enabled);
+				Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), large_icon_res);
 				Notification_Builder.setLargeIcon(Bitmap.createScaledBitmap(largeIcon, largeIconWidth, largeIconHeight, false));
 			}
 			Notification_Builder.setContentIntent(pt_notify_intent);
@@ -914,13 +914,13 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 			Intent settingsIntent = new Intent(context, SettingsActivity.class);
 			settingsIntent.setAction("ru.telroria.metals.SettingsActivity");
 			PendingIntent ptSettings = PendingIntent.getActivity(context, 0, settingsIntent, 0);
-			largeIcon = BitmapFactory.decodeResource(context.getResources(), iconRes_enabled);
+			largeIcon = BitmapFactory.decodeResource(context.getResources(), large_icon_res);
 			Notification.Builder nbuilder = new Notification.Builder(context);
 			// From Android O the builder has to name the "metals" channel created above.
 			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 				nbuilder=new Notification.Builder(context, "metals");
 			}
-			nbuilder.setSmallIcon(iconRes_disabled)
+			nbuilder.setSmallIcon(small_icon_res)
 			  .setLargeIcon(Bitmap.createScaledBitmap(largeIcon, largeIconWidth, largeIconHeight, false))
 			  .setContentTitle(context.getResources().getString(R.string.app_name))
 		      .setContentText(notify_text)

@@ -54,17 +54,17 @@ class DatabaseHelper extends SQLiteOpenHelper
 			int clm = cursor.getColumnIndex("code");
 			do
 			{
-				String i = cursor.getString(clm);
+				String code = cursor.getString(clm);
 
 				ContentValues val = new ContentValues();
-				val.put("code", i);
+				val.put("code", code);
 				// These defaults use the dd.MM.yyyy pattern from DateAdapter and a comma decimal
 				// separator.
 				val.put("daily_dynamic_date", "01.01.1900");
 				val.put("daily_dynamic_buy", "0,00");
 				val.put("daily_dynamic_sell", "0,00");
 				// Rows are matched by code, so rows that share a code all receive the same values.
-				db.update("date_metals", val, "code = ?", new String[]{i});
+				db.update("date_metals", val, "code = ?", new String[]{code});
 			} while(cursor.moveToNext());
 		}
 		db.setTransactionSuccessful();

@@ -109,11 +109,11 @@ public class UpdateMetalTaskAdapter extends MainActivity{
 	 * Returns the second price minus the first, after turning decimal commas into points:
 	 * ("100,50", "101,00") gives 0.5. An empty or non-numeric string throws NumberFormatException.
 	 */
-	public static float CalcDailyDynamic(String buy_today, String buy_yesterday){
+	public static float CalcDailyDynamic(String previous_price, String current_price){
 		float result = 0;
-		buy_today = buy_today.replace(",", ".");
-		buy_yesterday = buy_yesterday.replace(",", ".");
-		result = Float.parseFloat(buy_yesterday) - Float.parseFloat(buy_today);
+		previous_price = previous_price.replace(",", ".");
+		current_price = current_price.replace(",", ".");
+		result = Float.parseFloat(current_price) - Float.parseFloat(previous_price);
 		return result;
 	}
 	/**
@@ -207,12 +207,12 @@ public class UpdateMetalTaskAdapter extends MainActivity{
 						    		// catch. That stops the whole walk and leaves the transaction
 						    		// unmarked.
 						    		double bank_sell_double = Float.parseFloat(bank_sell.replace(",", "."));
-									float ddd = (float) (bank_sell_double * 0.585);
+									float price_585 = (float) (bank_sell_double * 0.585);
 									
-									String ddd_string = new BigDecimal(ddd).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString().replace(".", ",");
+									String price_585_string = new BigDecimal(price_585).setScale(2, BigDecimal.ROUND_HALF_EVEN).toString().replace(".", ",");
 									
-									initialValues.put("buy", ddd_string);
-					    	    	initialValues.put("sell", ddd_string);
+									initialValues.put("buy", price_585_string);
+					    	    	initialValues.put("sell", price_585_string);
 					    	    	dbHelper.update("date_metals", initialValues, "code=?", new String[] {"5"});
 						    	}
 							}
