@@ -869,7 +869,6 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 	@SuppressLint("NewApi")
 	public static void ShowNotification(Context context, int large_icon_res, int small_icon_res, String notify_text, 
 			boolean show_actions, int notify_id){
-		boolean need_update = true;
 		Intent notifyIntent = new Intent(context, MainActivity.class);
 		notifyIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP );
 		PendingIntent pt_notify_intent=PendingIntent.getActivity(context, 0, notifyIntent, 0);
@@ -890,12 +889,12 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 		// buttons.
 		if (Build.VERSION.SDK_INT<Build.VERSION_CODES.JELLY_BEAN)
 		{
-			android.support.v4.app.NotificationCompat.Builder Notification_Builder = new NotificationCompat.Builder(context)
+			NotificationCompat.Builder Notification_Builder = new NotificationCompat.Builder(context)
 			.setSmallIcon(small_icon_res)
 			.setContentTitle(context.getResources().getString(R.string.app_name))			
 			.setContentText(notify_text)
 			.setTicker(context.getResources().getString(R.string.app_name))
-			.setAutoCancel(need_update)
+			.setAutoCancel(true)
 			.setDefaults(Notification.DEFAULT_ALL);
 			if (Build.VERSION.SDK_INT>=Build.VERSION_CODES.ICE_CREAM_SANDWICH){
 				Bitmap largeIcon = BitmapFactory.decodeResource(context.getResources(), large_icon_res);
@@ -925,7 +924,7 @@ public class AutoUpdateReciver extends BroadcastReceiver {
 			  .setContentTitle(context.getResources().getString(R.string.app_name))
 		      .setContentText(notify_text)
 		      .setTicker(context.getResources().getString(R.string.app_name))
-			  .setAutoCancel(need_update)
+			  .setAutoCancel(true)
 			  .setDefaults(Notification.DEFAULT_ALL);
 			if (show_actions){
 			  nbuilder.setStyle(new Notification.BigTextStyle().bigText(notify_text))

@@ -88,8 +88,7 @@ public class LibraryListRecyclerViewAdapter extends RecyclerView.Adapter<Library
     public LibraryListRecyclerViewAdapter.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
 	   View view = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.list_item_notification_history, viewGroup, false);
 	   
-	   LibraryListRecyclerViewAdapter.ViewHolder viewHolder = new LibraryListRecyclerViewAdapter.ViewHolder(view);
-	   return viewHolder;
+	   return new LibraryListRecyclerViewAdapter.ViewHolder(view);
     }
     @Override
     public void onBindViewHolder(LibraryListRecyclerViewAdapter.ViewHolder viewHolder, int i) {

@@ -27,10 +27,6 @@ import java.math.BigDecimal;
 
 public class MetalWidget1x1 extends AppWidgetProvider {
 
-	public MetalWidget1x1() {
-		super();
-	}
-
 	static SharedPreferences sp_default;
 	static boolean update = false;
 	
@@ -444,9 +440,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
         AppWidgetManager appWidgetManager = AppWidgetManager.getInstance(ctx);
         int[] ids = appWidgetManager.getAppWidgetIds(thisAppWidget);
      
-        int appWidgetId;
-        for (int i = 0; i < ids.length; i++) {
-        	appWidgetId = ids[i];
+        for (int appWidgetId : ids) {
         	updateWidget(ctx, appWidgetManager, sp, appWidgetId);
         }
 	}

@@ -41,10 +41,6 @@ public class MetalWidget4x2Diagram extends AppWidgetProvider {
 	 */
 	static boolean update=false;
 
-    public MetalWidget4x2Diagram() {
-        super();
-    }
-
     @Override
     public void onEnabled(Context context) {
         super.onEnabled(context);

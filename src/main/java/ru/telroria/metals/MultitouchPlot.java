@@ -136,8 +136,7 @@ public class MultitouchPlot extends XYPlot implements View.OnTouchListener, View
     }
 
     private float distance(MotionEvent event) { // вычисляет расстояние по горизонтали от пальца до пальца
-        float x = event.getX(0) - event.getX(1);        
-        return x;
+        return event.getX(0) - event.getX(1);
     }
 
     private void zoom(float scale) {

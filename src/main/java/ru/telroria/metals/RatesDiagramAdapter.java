@@ -620,7 +620,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		mySimpleXYPlot.setRangeValueFormat(dec);
 
 		// textSize is applied directly as a Paint size, which is in pixels.
-		float fontSize = Integer.valueOf(textSize);
+		float fontSize = textSize;
 		mySimpleXYPlot.getDomainLabelWidget().getLabelPaint()
 				.setTextSize(fontSize);
 		mySimpleXYPlot.getDomainLabelWidget().getLabelPaint()
@@ -841,8 +841,7 @@ public class RatesDiagramAdapter extends MainActivity {
 	public static String GetName(String code, String name, Context context) {
 		String result = name;
 
-		DatabaseAdapter sqlRef = null;
-		sqlRef = new DatabaseAdapter(context);
+		DatabaseAdapter sqlRef = new DatabaseAdapter(context);
 
 		String field = "name";
 		// The column is picked by a "ru" substring in the configuration locale, such as ru_RU. Any
@@ -854,7 +853,7 @@ public class RatesDiagramAdapter extends MainActivity {
 		sqlRef.BeginTransaction();
 		Cursor refCursor = sqlRef.query("ref_metals",
 				null, "code=?",
-				new String[]{String.valueOf(code)}, null, null, null);
+				new String[]{code}, null, null, null);
 
 		if (refCursor.moveToFirst()) {
 			int nameIndex = refCursor.getColumnIndex(field);

@@ -110,11 +110,9 @@ public class UpdateMetalTaskAdapter extends MainActivity{
 	 * ("100,50", "101,00") gives 0.5. An empty or non-numeric string throws NumberFormatException.
 	 */
 	public static float CalcDailyDynamic(String previous_price, String current_price){
-		float result = 0;
 		previous_price = previous_price.replace(",", ".");
 		current_price = current_price.replace(",", ".");
-		result = Float.parseFloat(current_price) - Float.parseFloat(previous_price);
-		return result;
+		return Float.parseFloat(current_price) - Float.parseFloat(previous_price);
 	}
 	/**
 	 * Upserts one dynamic_metals row, dated the start of the day of date_long_beginning.

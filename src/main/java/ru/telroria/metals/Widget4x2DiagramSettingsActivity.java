@@ -234,8 +234,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         // waits for its result in onActivityResult.
         if (MetalApplication.isFirstStart(this)) {
             Intent intent_task = new Intent("ru.telroria.metals.task");
-            String text_date = "26.06.2013";
-            intent_task.putExtra("sel_date", text_date);
+            intent_task.putExtra("sel_date", "26.06.2013");
             intent_task.putExtra("first_start", true);
             startActivityForResult(intent_task, 1);
             SharedPreferences showcase_internal = getSharedPreferences("showcase_internal", MODE_PRIVATE);
@@ -307,8 +306,7 @@ public class Widget4x2DiagramSettingsActivity extends AppCompatActivity {
         }
         // This reverses the slider formula. Alpha 153 gives 153*100/255 = 60, so progress is
         // 100-60 = 40. The float divisor keeps the fraction until rounding.
-        float temp = alpha * 100 / (float) 255;
-        my_SeekBar.setProgress(100 - Math.round(temp));
+        my_SeekBar.setProgress(100 - Math.round(alpha * 100 / 255f));
         my_textView.setText(getResources().getString(R.string.widget_settings_transparency) + ": " + my_SeekBar.getProgress());
         background.setBackgroundColor(background_color);
         // factor is used directly as the scale slider position; 0, the default, is shown as "x0".
