@@ -245,7 +245,7 @@ public class MetalWidget extends AppWidgetProvider {
             v.setInt(R.id.FrameLayout3, "setBackgroundResource", R.drawable.ic_error);
             Intent intent1 = new Intent(context, AutoUpdateReciver.class);
             intent1.setAction("ru.telroria.metals.show_update_description");
-            intent1.putExtra("appWidgetId",widgetID);
+            intent1.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID,widgetID);
             PendingIntent pent=PendingIntent.getBroadcast(context, widgetID, intent1, 0);
             v.setOnClickPendingIntent(R.id.FrameLayout3, pent);
 

@@ -192,7 +192,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 			mainIntent.setAction("ru.telroria.metals.MAIN");
 			mainIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP
 					| Intent.FLAG_ACTIVITY_SINGLE_TOP);
-			mainIntent.putExtra("appWidgetIds", widgetID);
+			mainIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, widgetID);
 	        
 			// The request code is widgetID, because extras are ignored when PendingIntents are
 			// matched. Without it every widget would share one intent and open with the last
@@ -206,7 +206,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 				widgetView.setInt(R.id.FrameLayout3, "setBackgroundResource", R.drawable.ic_error);
 				Intent update_descriptionIntent = new Intent(ctx, AutoUpdateReciver.class);
 				update_descriptionIntent.setAction("ru.telroria.metals.show_update_description");
-				update_descriptionIntent.putExtra("appWidgetId", widgetID);
+				update_descriptionIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 				// This shares widgetID and AutoUpdateReciver with the refresh intent below, but
 				// the actions differ, so the two broadcasts stay distinct.
 				pIntent = PendingIntent.getBroadcast(ctx, widgetID, update_descriptionIntent, 0);
@@ -419,7 +419,7 @@ public class MetalWidget1x1 extends AppWidgetProvider {
 			widgetView.setFloat(R.id.textView3, "setTextSize", text_font_size);
 			widgetView.setInt(R.id.textView3, "setTextColor", text_font_color);
 	
-			updateIntent.putExtra("appWidgetId", widgetID);
+			updateIntent.putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, widgetID);
 			// Built last so the action chosen by the update flag is already set.
 			pIntent = PendingIntent.getBroadcast(ctx, widgetID, updateIntent, 0);
 			widgetView.setOnClickPendingIntent(R.id.textView2, pIntent);
