@@ -145,26 +145,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 				if (sp_default.getBoolean("daily_dynamic", true)) {
 					TextView04.setText(TextView04.getText() + " (" + ((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString() + ")");
 				}
-
-				int arrow_up = R.drawable.arrow_green;
-				int arrow_down = R.drawable.arrow_red;
-				// Inverting swaps the colours, not the directions: a rise becomes a red up arrow
-				// and a fall a green down arrow.
-				boolean invert_dynamic_color = sp_default.getBoolean("invert_dynamic_color", false);
-				if (invert_dynamic_color) {
-					arrow_up = R.drawable.arrow_red_up;
-					arrow_down = R.drawable.arrow_green_down;
-				}
-
-				// The direction comes only from a "-" in the dynamic text. Anything without one,
-				// including zero, counts as a rise. Without the daily dynamic the settings icon shows.
-				if (!sp_default.getBoolean("daily_dynamic", true)) {
-					image_view2.setImageResource(R.drawable.ic_action_settings);
-				} else if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
-					image_view2.setImageResource(arrow_down);
-				} else {
-					image_view2.setImageResource(arrow_up);
-				}
+				ShowDailyDynamic();
 			}
 
 			public void onNothingSelected(AdapterView<?> parent) {
@@ -324,22 +305,7 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 		check_box2 = (CheckBox) findViewById(R.id.checkBox2);
 		// This checkbox is always hidden, yet its state is still saved as "show_dynamic".
 		check_box2.setVisibility(View.GONE);
-		if (sp_default.getBoolean("daily_dynamic", true)) {
-			int arrow_up = R.drawable.arrow_green;
-			int arrow_down = R.drawable.arrow_red;
-			boolean invert_dynamic_color = sp_default.getBoolean("invert_dynamic_color", false);
-			if (invert_dynamic_color) {
-				arrow_up = R.drawable.arrow_red_up;
-				arrow_down = R.drawable.arrow_green_down;
-			}
-			if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
-				image_view2.setImageResource(arrow_down);
-			} else {
-				image_view2.setImageResource(arrow_up);
-			}
-		} else {
-			image_view2.setImageResource(R.drawable.ic_action_settings);
-		}
+		ShowDailyDynamic();
 		
 		check_box3 = (CheckBox) findViewById(R.id.checkBox3);
 		if (sp_default.getBoolean("tomorrow_rate", false)) {
@@ -405,6 +371,32 @@ public class WidgetSettingsActivity extends AppCompatActivity {
 		my_button1.setBackgroundColor(accent_color);
 		my_button2.setBackgroundColor(accent_color);
 		my_button3.setBackgroundColor(accent_color);
+	}
+
+	/**
+	 * The preview's icon for the selected metal: the settings icon without the daily dynamic,
+	 * else the arrow of its change.
+	 */
+	void ShowDailyDynamic() {
+		if (!sp_default.getBoolean("daily_dynamic", true)) {
+			image_view2.setImageResource(R.drawable.ic_action_settings);
+			return;
+		}
+		int arrow_up = R.drawable.arrow_green;
+		int arrow_down = R.drawable.arrow_red;
+		// Inverting swaps the colours, not the directions: a rise becomes a red up arrow and a
+		// fall a green down arrow.
+		if (sp_default.getBoolean("invert_dynamic_color", false)) {
+			arrow_up = R.drawable.arrow_red_up;
+			arrow_down = R.drawable.arrow_green_down;
+		}
+		// The direction comes only from a "-" in the dynamic text. Anything without one,
+		// including zero, counts as a rise.
+		if (((Map<String, Object>) my_spinner.getSelectedItem()).get("daily_dynamic_sell").toString().contains("-")) {
+			image_view2.setImageResource(arrow_down);
+		} else {
+			image_view2.setImageResource(arrow_up);
+		}
 	}
 
 	protected void SetWidgwt() {
